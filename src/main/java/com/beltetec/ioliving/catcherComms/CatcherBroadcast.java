@@ -1,0 +1,77 @@
+package com.beltetec.ioliving.catcherComms;
+
+import java.util.Arrays;
+
+public class CatcherBroadcast {
+    private int command;
+    private byte[] payload;
+
+    /**
+     * Keeps the given array itself; no copy is made.
+     */
+    public CatcherBroadcast(int command, byte[] payload) {
+        this.command = command;
+        this.payload = payload;
+    }
+
+    /**
+     * Shorter inputs leave command at 0 and payload null, so isPayloadEmpty reports true. The
+     * payload is a copy of bytes 2 onward.
+     */
+    public CatcherBroadcast(byte[] cmdAndPayload) {
+        if (cmdAndPayload.length >= 5) {
+            // First two bytes hold the command (little-endian), the rest is the payload.
+            command = ((int)cmdAndPayload[1] & 0xFF) << 8 | ((int)cmdAndPayload[0] & 0xFF);
+            payload = Arrays.copyOfRange(cmdAndPayload, 2, cmdAndPayload.length);
+        }
+    }
+
+    public int getCommand() {
+        return command;
+    }
+
+    /**
+     * Only command 414 carries a typed payload. Type bytes 0, 1, 2, 4 and 5 map to their value
+     * plus one. Bytes 3, negative bytes, bytes above 5, other commands and empty payloads all give
+     * -1.
+     */
+    public int getPayloadType() {
+        int payloadType = -1;
+
+        if (command == 414) {
+            if (payload != null && payload.length != 0) {
+                // Map the broadcast type byte to a payload type code; -1 when unknown.
+                switch (payload[0]) {
+                    case 0:
+                        payloadType = 1;
+                        break;
+
+                    case 1:
+                        payloadType = 2;
+                        break;
+
+                    case 2:
+                        payloadType = 3;
+                        break;
+
+                    case 4:
+                        payloadType = 5;
+                        break;
+
+                    case 5:
+                        payloadType = 6;
+                        break;
+                }
+            }
+        }
+        return payloadType;
+    }
+
+    public byte[] getPayload() {
+        return payload;
+    }
+
+    public boolean isPayloadEmpty() {
+        return payload == null || payload.length == 0;
+    }
+}

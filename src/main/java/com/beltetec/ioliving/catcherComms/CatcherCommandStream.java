@@ -1,0 +1,82 @@
+package com.beltetec.ioliving.catcherComms;
+
+import com.beltetec.ioliving.common.Log2;
+
+import java.util.ArrayList;
+
+
+class CatcherCommandStream {
+
+
+    public CatcherCommandStream() {
+
+    }
+
+
+    /**
+     * Two hex digits per byte; an odd-length string throws at charAt(i + 1).
+     */
+    private static byte[] hexStringToByteArray(String s) {
+        Log2.verbose("CATCHER", "hexStringToByteArray in  " + s);
+        int len = s.length();
+        byte[] data = new byte[len / 2];
+        for (int i = 0; i < len; i += 2) {
+            data[i / 2] = (byte) ((Character.digit(s.charAt(i), 16) << 4)
+                    + Character.digit(s.charAt(i + 1), 16));
+        }
+        return data;
+    }
+
+
+    /**
+     * Splits the hex into chunks of at most 18 bytes, each prefixed by two header bytes. Empty
+     * input gives an empty list.
+     */
+    public ArrayList<byte[]> readCatcherSettings(String commands) {
+
+        Log2.verbose("Catcher", "CatcherCommandStream readCatcherSettings in,"
+                + "commands=" + commands);
+
+        int chunkPos;
+
+        int nrCommands = commands.length();
+        int commandSplit = 18 * 2; // convert from byte to hex chars
+        int nrCommandsDiv36 = nrCommands / commandSplit; // aka 36 chars
+
+        // Round up: 80 chars give 2 full chunks plus one of 8 chars, so 3.
+        if (nrCommands % commandSplit > 0) {
+            nrCommandsDiv36++;
+        }
+
+        ArrayList<byte[]> byteCommands = new ArrayList<>(1);
+
+        int hdrLast = -1;
+
+        for (int i = 0; i < nrCommandsDiv36; i++) {
+
+            hdrLast++;
+
+            // Decimal digits read back as hex: chunk 0 of 3 gives header bytes 0x00 0x03.
+            String hdrStr = String.format("%02d", hdrLast); // index
+            String hdrCount = String.format("%02d", nrCommandsDiv36); // # of commands to write
+
+            String hdr = hdrStr + hdrCount;
+
+            chunkPos = i * commandSplit;
+
+            int chunkNext = i * commandSplit + commandSplit;
+
+            // The last chunk takes the remainder, which may be shorter than 36 chars.
+            if (i == nrCommandsDiv36 - 1)
+                chunkNext = nrCommands;
+
+            String temp = commands.substring(chunkPos, chunkNext);
+
+            byteCommands.add(hexStringToByteArray(hdr + temp));
+        }
+
+        return byteCommands;
+    }
+
+
+}
