@@ -13,9 +13,9 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.ResultReceiver;
-import android.support.v4.a.ae;
-import android.support.v4.a.ao;
-import android.support.v4.b.h;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.beltetec.ioliving.catcherComms.CatcherCommsController;
 import com.beltetec.ioliving.common.GatewayDatabase;
@@ -47,7 +47,7 @@ public class BtGwService extends Service implements
     private CycleStatus cycleStatus = CycleStatus.CYCLE_RUNNING;
     private ResultReceiver resultReceiver;
     private PowerManager.WakeLock wakeLock;
-    private ao notificationManager;
+    private NotificationManagerCompat notificationManager;
     private Location lastLocation;
     private GoogleApiClient apiClient;
     private final IBinder binder = new LocalBinder();
@@ -97,27 +97,27 @@ public class BtGwService extends Service implements
         // onConnected.
         apiClient.connect();
 
-        notificationManager = ao.a(this);
+        notificationManager = NotificationManagerCompat.from(this);
 
         /* Raise the BTGW service to a Foreground service while BT reboot handling is enabled */
         if (appState.getBtRebootState() == 1) {
             // Notification id 1 is the running notification. Reusing the id replaces it rather
             // than adding another; error reports use id 2.
-            ae.d builder = new ae.d(this);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
             Notification notification;
 
-            builder.a(false);
-            builder.d(getText(R.string.notification_service_running_ticker));
-            builder.a(getText(R.string.notification_service_running_title));
-            builder.b(getText(R.string.notification_service_running_message));
-            builder.a(R.drawable.ic_show_chart_white_24dp);
+            builder.setAutoCancel(false);
+            builder.setTicker(getText(R.string.notification_service_running_ticker));
+            builder.setContentTitle(getText(R.string.notification_service_running_title));
+            builder.setContentText(getText(R.string.notification_service_running_message));
+            builder.setSmallIcon(R.drawable.ic_show_chart_white_24dp);
 
-            notification = builder.a();
-            notificationManager.a(1, notification);
+            notification = builder.build();
+            notificationManager.notify(1, notification);
 
             startForeground(1, notification);
         } else {
-            notificationManager.a();
+            notificationManager.cancelAll();
         }
         Log2.verbose("BtGw-s", "onCreate() exit");
     }
@@ -141,19 +141,19 @@ public class BtGwService extends Service implements
 
                     /* Show the service running notification while BT reboot handling is enabled */
                     if (appState.getBtRebootState() == 1) {
-                        ae.d builder = new ae.d(this);
+                        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
                         Notification notification;
 
-                        builder.a(false);
-                        builder.d(getText(R.string.notification_service_running_ticker));
-                        builder.a(getText(R.string.notification_service_running_title));
-                        builder.b(getText(R.string.notification_service_running_message));
-                        builder.a(R.drawable.ic_show_chart_white_24dp);
+                        builder.setAutoCancel(false);
+                        builder.setTicker(getText(R.string.notification_service_running_ticker));
+                        builder.setContentTitle(getText(R.string.notification_service_running_title));
+                        builder.setContentText(getText(R.string.notification_service_running_message));
+                        builder.setSmallIcon(R.drawable.ic_show_chart_white_24dp);
 
-                        notification = builder.a();
-                        notificationManager.a(1, notification);
+                        notification = builder.build();
+                        notificationManager.notify(1, notification);
                     } else {
-                        notificationManager.a();
+                        notificationManager.cancelAll();
                     }
 
                     startCycle(false);
@@ -242,7 +242,7 @@ public class BtGwService extends Service implements
                     resultReceiver = intent.getParcelableExtra("receiver");
 
                     /* Cancel the wake-up alarm */
-                    timerHandler.cancelAlarm2(this);
+                    timerHandler.cancelAlarm(this);
 
                     /* Clear settings from the database */
                     appState.storeAuthToken2(null);
@@ -268,7 +268,7 @@ public class BtGwService extends Service implements
         }
         catcherComms = null;
 
-        notificationManager.a();
+        notificationManager.cancelAll();
     }
 
     @Override
@@ -397,7 +397,7 @@ public class BtGwService extends Service implements
                         loginApiCall();
                     else {
                         setCycleStatus(CycleStatus.CYCLE_FINISHED);
-                        timerHandler.cancelAlarm2(this);
+                        timerHandler.cancelAlarm(this);
                         stopSelf();
                     }
                 }
@@ -521,41 +521,41 @@ public class BtGwService extends Service implements
 
         // Report the error in the notification area.
         if (result != 1 && appState.getBtRebootState() == 1) {
-            ae.d builder = new ae.d(this);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 
-            builder.c(1);
-            builder.b(1);
-            builder.a(false);
-            builder.d(getText(R.string.notification_error_ticker));
-            builder.a(getText(R.string.notification_service_running_title));
+            builder.setPriority(1);
+            builder.setDefaults(1);
+            builder.setAutoCancel(false);
+            builder.setTicker(getText(R.string.notification_error_ticker));
+            builder.setContentTitle(getText(R.string.notification_service_running_title));
             switch (result) {
                 case 2:
-                    builder.b(getText(R.string.notification_error_message_authentication));
+                    builder.setContentText(getText(R.string.notification_error_message_authentication));
                     break;
                 case 3:
-                    builder.b(getText(R.string.notification_error_message_server));
+                    builder.setContentText(getText(R.string.notification_error_message_server));
                     break;
                 case 4:
-                    builder.b(getText(R.string.notification_error_message_network));
+                    builder.setContentText(getText(R.string.notification_error_message_network));
                     break;
                 case 5:
-                    builder.b(getText(R.string.notification_error_message_no_network));
+                    builder.setContentText(getText(R.string.notification_error_message_no_network));
                     break;
                 case 6:
-                    builder.b(getText(R.string.notification_error_message_no_need));
+                    builder.setContentText(getText(R.string.notification_error_message_no_need));
                     break;
                 case 0:
                 default:
-                    builder.b(getText(R.string.notification_error_message_unknown));
+                    builder.setContentText(getText(R.string.notification_error_message_unknown));
                     break;
             }
 
             if (errorMessage != null && errorMessage.length() > 0) {
-                builder.c(errorMessage);
+                builder.setSubText(errorMessage);
             }
-            builder.a(R.drawable.ic_show_chart_white_24dp);
+            builder.setSmallIcon(R.drawable.ic_show_chart_white_24dp);
 
-            notificationManager.a(2, builder.a());
+            notificationManager.notify(2, builder.build());
         }
 
         // FINISHED must be set before the restart check below, or startCycle would refuse to run.
@@ -581,7 +581,7 @@ public class BtGwService extends Service implements
                 .putExtra("com.beltetec.ioliving.STATUS", statusCode);
 
         // Listeners match on the action string and read the status code from the STATUS extra.
-        h.a(this).a(broadcastIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
     }
 
     @Override

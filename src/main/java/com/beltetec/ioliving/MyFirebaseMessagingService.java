@@ -8,7 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.support.v4.a.ae;
+import android.support.v4.app.NotificationCompat;
 
 import com.beltetec.ioliving.common.Log2;
 import com.beltetec.ioliving.ui.AfterLoginScreen;
@@ -48,19 +48,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // The tap intent above is FLAG_ONE_SHOT, so it can be used only once.
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         // Build notification banner and set its parameters
-        ae.d notificationBuilder = new ae.d(this)
-                .a(R.drawable.ic_show_chart_white_24dp)
-                .a(title)
-                .b(body)
-                .a(true)
-                .a(defaultSoundUri)
-                .a(pendingIntent);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+                .setSmallIcon(R.drawable.ic_show_chart_white_24dp)
+                .setContentTitle(title)
+                .setContentText(body)
+                .setAutoCancel(true)
+                .setSound(defaultSoundUri)
+                .setContentIntent(pendingIntent);
 
         // For long notification we add BigTextStyle
         if (body.length() > 30) {
             // Bodies over 30 characters get the full body passed again in the expanded style. A
             // body of 31 characters qualifies; one of 30 does not.
-            notificationBuilder.a(new ae.c().a(body));
+            notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(body));
         }
 
         NotificationManager notificationManager =
@@ -68,7 +68,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Id 0 is shared with showImageNotification, so only the latest notification stays
         // visible.
-        notificationManager.notify(0, notificationBuilder.a() );
+        notificationManager.notify(0, notificationBuilder.build() );
     }
 
     /**
@@ -99,22 +99,22 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        ae.d notificationBuilder = new ae.d(this)
-                .a(R.drawable.ic_show_chart_white_24dp)
-                .a(title)
-                .b(body)
-                .a(true)
-                .a(defaultSoundUri)
-                .a(pendingIntent);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+                .setSmallIcon(R.drawable.ic_show_chart_white_24dp)
+                .setContentTitle(title)
+                .setContentText(body)
+                .setAutoCancel(true)
+                .setSound(defaultSoundUri)
+                .setContentIntent(pendingIntent);
 
         // This blocks until the image arrives or the connection fails.
         Bitmap bitmap = downloadBitmap(imageUrl);
 
-        notificationBuilder.a(new ae.b().a(bitmap));
+        notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap));
 
         NotificationManager notificationManager =
                 (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(0, notificationBuilder.a() );
+        notificationManager.notify(0, notificationBuilder.build() );
     }
 
     @Override

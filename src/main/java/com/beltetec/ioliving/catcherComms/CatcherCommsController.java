@@ -349,7 +349,7 @@ public class CatcherCommsController {
         public void run() {
             synchronized (GatewayDatabase.class) {
                 if (store.getAuthToken() != null) {
-                    btGwService.checkNetwork2();
+                    btGwService.syncApiCall();
                 }
             }
         }
@@ -387,7 +387,7 @@ public class CatcherCommsController {
 
                 // Only manufacturer data with company ID 414 is processed; other devices get no
                 // RSSI update and are not added to seenDevices.
-                if (catcherBroadcast.getCompanyId() != 414) {
+                if (catcherBroadcast.getCommand() != 414) {
                     return;
                 }
 
@@ -398,8 +398,8 @@ public class CatcherCommsController {
                 }
 
                 // Broadcast types 2 and 4 update RSSI only; their payload is not stored.
-                if (catcherBroadcast.getType() != 2 && catcherBroadcast.getType() != 4) {
-                    store.updateBroadcastData(finalDevice.getAddress(), currentTimeMillis(), catcherBroadcast.getData());
+                if (catcherBroadcast.getPayloadType() != 2 && catcherBroadcast.getPayloadType() != 4) {
+                    store.updateBroadcastData(finalDevice.getAddress(), currentTimeMillis(), catcherBroadcast.getPayload());
                 }
             }
 
@@ -645,7 +645,7 @@ public class CatcherCommsController {
             initializeBluetooth2(btGwService.getBaseContext());
 
             btGwService.broadcastStatus(14);
-            btGwService.setCycleStatus2(BtGwService.CycleStatus.CYCLE_FINISHED);
+            btGwService.setCycleStatus(BtGwService.CycleStatus.CYCLE_FINISHED);
         }
     }
 

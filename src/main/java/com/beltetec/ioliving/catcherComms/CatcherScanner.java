@@ -65,14 +65,14 @@ public class CatcherScanner {
                 byte[] b = finalScanRecord.getManufacturerData();
                 catcherBroadcast = new CatcherBroadcast(b);
                 // Only broadcasts with company ID 414 continue.
-                if (catcherBroadcast.getCompanyId() != 414) {
+                if (catcherBroadcast.getCommand() != 414) {
                     return;
                 }
                 // Only broadcast types 1, 3 and 5 with RSSI above -50 dBm, for which isOkToRead is
                 // false, are reported to the screen.
-                if(catcherBroadcast.getType() == 1
-                 || catcherBroadcast.getType() == 3 ||
-                 catcherBroadcast.getType() == 5) {
+                if(catcherBroadcast.getPayloadType() == 1
+                 || catcherBroadcast.getPayloadType() == 3 ||
+                 catcherBroadcast.getPayloadType() == 5) {
                     if(searchScreen != null  && rssi > -50) {
                         if (!store.isOkToRead(device.getAddress())) {
                             searchScreen.onDeviceFound2(device.getAddress());

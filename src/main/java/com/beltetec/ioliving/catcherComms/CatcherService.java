@@ -180,7 +180,7 @@ public class CatcherService extends Service
                         else
                         {
                             // A stream this short carries no measurements.
-                            CatcherCommsController.getInstance().store.setLastReadTime(
+                            CatcherCommsController.getInstance().store.updateMeasurementTimestamp(
                                     bluetoothDevice.getAddress(), measurementStreamStartTime);
 
                             measurementStreamActive = false;
@@ -757,7 +757,7 @@ public class CatcherService extends Service
 
             // The adapter is switched off here only when the store's Bluetooth mode equals 1.
             if ((bluetoothAdapter != null) &&
-                    (CatcherCommsController.getInstance().store.getBluetoothMode() == 1))
+                    (CatcherCommsController.getInstance().store.getBtRebootState() == 1))
             {
                 bluetoothAdapter.disable();
             }

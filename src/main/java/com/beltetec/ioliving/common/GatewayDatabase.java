@@ -81,7 +81,7 @@ public class GatewayDatabase extends SQLiteOpenHelper {
     // They should be removed from database after server responds that it have been synced successfully.
     private final List<Long> pendingMeasurementTimes = new ArrayList<>(1);
 
-    private final com.google.firebase.b.a firebaseInstance = com.google.firebase.b.a.a();
+    private final com.google.firebase.iid.FirebaseInstanceId firebaseInstance = com.google.firebase.iid.FirebaseInstanceId.getInstance();
 
     private GatewayDatabase(Context context) {
         super(context, "BtGw-dDB", null, 9);

@@ -52,7 +52,7 @@ public class DataSyncTask extends AsyncTask <URL, Void, Void> {
 	 */
 	private void reportResult(int result, String exceptionMessage) {
 		Log2.debug("BtGw-ms", "serverResponseHandler()");
-		((BtGwService) context).reportResult(result, exceptionMessage);
+		((BtGwService) context).syncCompleted(result, exceptionMessage);
 	}
 
     /**

@@ -2,7 +2,7 @@ package com.beltetec.ioliving.ui;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.a.z;
+import android.support.v4.app.NavUtils;
 import android.view.MenuItem;
 import android.webkit.WebView;
 
@@ -44,7 +44,7 @@ public class HelpScreen extends Activity {
         switch (item.getItemId()) {
             // The up arrow finishes this screen. Other items go to the default handling.
             case android.R.id.home:
-                z.a(this);
+                NavUtils.navigateUpFromSameTask(this);
                 finish();
                 return true;
 

@@ -1,0 +1,33 @@
+/*
+ * Stand-in for Google Play services (not shipped here): the fused location API. The last
+ * location is the newest fix that Android's LocationManager knows, or null when it knows none.
+ */
+package com.google.android.gms.location;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+
+public class LocationServices {
+
+    public static final Object API = new Object();
+
+    public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi();
+
+    public static class FusedLocationProviderApi {
+        public Location getLastLocation(GoogleApiClient client) {
+            LocationManager manager = (LocationManager) client.getContext()
+                    .getSystemService(Context.LOCATION_SERVICE);
+            Location newest = null;
+            for (String provider : manager.getProviders(true)) {
+                Location location = manager.getLastKnownLocation(provider);
+                if (location != null && (newest == null || location.getTime() > newest.getTime())) {
+                    newest = location;
+                }
+            }
+            return newest;
+        }
+    }
+}
