@@ -19,6 +19,7 @@ import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 
+import com.beltetec.ioliving.catcherComms.CatcherCommsController;
 import com.beltetec.ioliving.common.GatewayDatabase;
 import com.beltetec.ioliving.ui.LoginScreen;
 
@@ -54,9 +55,12 @@ public abstract class AppTest {
     @Before
     public void preparePhone() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Field instance = GatewayDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        // A fresh phone: none of the app's singletons from another test
+        for (Class<?> type : new Class<?>[] {GatewayDatabase.class, CatcherCommsController.class}) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         db = GatewayDatabase.getInstance(app);
         BackEnd.start();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "1a2b3c4d5e6f7a8b");

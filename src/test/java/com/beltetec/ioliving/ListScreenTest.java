@@ -1,0 +1,137 @@
+package com.beltetec.ioliving;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.beltetec.ioliving.ui.AfterLoginScreen;
+import com.beltetec.ioliving.ui.DetailsActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+public class ListScreenTest extends AppTest {
+    private static final String KITCHEN = "A1:B2:C3:D4:E5:F6";
+    private static final String GARAGE = "A1:B2:C3:D4:E5:F7";
+
+    private void seen(String address, int rssi, long msAgo) {
+        db.getWritableDatabase().execSQL("UPDATE catcher SET rssi = ?, broadcast_timestamp = ? WHERE catcher_id = ?",
+                new Object[] {rssi, System.currentTimeMillis() - msAgo, address});
+    }
+
+    private static int imageOf(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private AfterLoginScreen openList() {
+        AfterLoginScreen list = Robolectric.buildActivity(AfterLoginScreen.class).setup().get();
+        runService();
+        return list;
+    }
+
+    @Test
+    public void rowsShowNamesSignalRangeAndNeverSeenCatchers() {
+        loggedIn();
+        seen(KITCHEN, -50, 60000);
+        AfterLoginScreen list = openList();
+        ListView rows = list.findViewById(R.id.list2);
+
+        View garage = rows.getAdapter().getView(0, null, rows);
+        View kitchen = rows.getAdapter().getView(1, null, rows);
+        assertEquals("Garage", text(garage, R.id.catcher_name));
+        assertEquals(app.getColor(R.color.dimmed), ((TextView) garage.findViewById(R.id.catcher_name)).getCurrentTextColor());
+        assertEquals(R.drawable.rssi_0bar, imageOf(garage.findViewById(R.id.rssi_image)));
+        assertEquals("Kitchen", text(kitchen, R.id.catcher_name));
+        assertEquals(R.drawable.rssi_3bar, imageOf(kitchen.findViewById(R.id.rssi_image)));
+        assertEquals("", text(kitchen, R.id.sync_status));
+
+        seen(KITCHEN, -50, 301000);
+        seen(GARAGE, -30, 481000);
+        later(Duration.ofSeconds(5));
+        kitchen = rows.getAdapter().getView(1, null, rows);
+        garage = rows.getAdapter().getView(0, null, rows);
+        assertEquals(R.drawable.rssi_0bar, imageOf(kitchen.findViewById(R.id.rssi_image)));
+        assertEquals("", text(kitchen, R.id.sync_status));
+        assertEquals(R.drawable.rssi_0bar, imageOf(garage.findViewById(R.id.rssi_image)));
+        assertTrue(text(garage, R.id.sync_status).startsWith("Out of range since "));
+
+        rows.performItemClick(kitchen, 1, 1);
+        Intent details = shadowOf(list).getNextStartedActivity();
+        assertEquals(DetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(KITCHEN, details.getStringExtra("com.beltetec.ioliving.address"));
+    }
+
+    @Test
+    public void statusLightAndTextsFollowTheCycle() {
+        loggedIn();
+        AfterLoginScreen list = openList();
+        ImageView light = list.findViewById(R.id.status_image);
+        assertEquals(app.getString(R.string.cycle_status_scan), text(list.getWindow().getDecorView(), R.id.tv_cycle_status));
+
+        later(Duration.ofSeconds(3));
+        assertEquals(R.drawable.green_circle, imageOf(light));
+        later(Duration.ofSeconds(3));
+        assertEquals(R.drawable.grey_circle, imageOf(light));
+        later(Duration.ofSeconds(14));
+        View screen = list.getWindow().getDecorView();
+        assertEquals(app.getString(R.string.error_search), text(screen, R.id.tv_error_status));
+        assertEquals(app.getString(R.string.cycle_status_idle), text(screen, R.id.tv_cycle_status));
+
+        light.performClick();
+        assertEquals(app.getString(R.string.error_1), text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.error_title));
+    }
+
+    @Test
+    public void withoutNetworkTheLightIsRedAndItsDialogSaysSo() {
+        loggedIn();
+        noNetwork();
+        AfterLoginScreen list = openList();
+        ImageView light = list.findViewById(R.id.status_image);
+
+        later(Duration.ofSeconds(3));
+        assertEquals(R.drawable.red_circle, imageOf(light));
+        light.performClick();
+        assertEquals(app.getString(R.string.error_3), text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.error_title));
+    }
+
+    @Test
+    public void btRebootSettingIsSavedOnOkOnlyAndBringsTheRunningNotification() {
+        loggedIn();
+        AfterLoginScreen list = openList();
+
+        list.onOptionsItemSelected(menuItem(list, R.id.settings));
+        Dialog settings = ShadowDialog.getLatestDialog();
+        ((CheckBox) settings.findViewById(R.id.toggleButton1)).setChecked(true);
+        settings.findViewById(R.id.dialogButtonCancel).performClick();
+        assertEquals(0, db.getBtRebootState());
+
+        list.onOptionsItemSelected(menuItem(list, R.id.settings));
+        settings = ShadowDialog.getLatestDialog();
+        ((CheckBox) settings.findViewById(R.id.toggleButton1)).setChecked(true);
+        settings.findViewById(R.id.dialogButtonLogout).performClick();
+        assertEquals(1, db.getBtRebootState());
+
+        later(Duration.ofSeconds(20));
+        startService("ioliving.intent.action.TIMER_START_CYCLE");
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(app.getString(R.string.notification_service_running_title),
+                shadowOf(shadowOf(notifications).getNotification(1)).getContentTitle());
+    }
+}
