@@ -66,10 +66,6 @@ public class Catcher {
         shadowOf(device).setGattConnectionInterceptor(this::accept);
     }
 
-    public String getAddress() {
-        return device.getAddress();
-    }
-
     /** The advertisement: one AD structure of type 0xFF, manufacturer specific data. */
     public byte[] scanRecord() {
         byte[] record = new byte[2 + manufacturerData.length];

@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.beltetec.ioliving.ui.AfterLoginScreen;
 import com.beltetec.ioliving.ui.SearchScreen;
@@ -33,10 +31,6 @@ public class AddCatcherTest extends AppTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.addButtonOK).performClick();
         Intent search = shadowOf(list).getNextStartedActivity();
         return Robolectric.buildActivity(SearchScreen.class, search).setup().get();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     /** A near catcher is found, Activate is pressed and the nickname confirmed. */

@@ -16,8 +16,10 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import com.beltetec.ioliving.catcherComms.CatcherCommsController;
 import com.beltetec.ioliving.common.GatewayDatabase;
@@ -128,6 +130,14 @@ public abstract class AppTest {
         logIn("demo", "secret");
         runService();
         statuses.clear();
+    }
+
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
     }
 
     /** An item of the app's options menu, as the action bar would hand it over. */

@@ -65,10 +65,10 @@ public class CycleTest extends AppTest {
         later(Duration.ofSeconds(20));
     }
 
-    private int count(String sql, String... args) {
+    private long query(String sql, String... args) {
         try (Cursor cursor = db.getReadableDatabase().rawQuery(sql, args)) {
             cursor.moveToFirst();
-            return cursor.getInt(0);
+            return cursor.getLong(0);
         }
     }
 
@@ -129,7 +129,7 @@ public class CycleTest extends AppTest {
         }
         assertArrayEquals(expected, Base64.decode(measurement.getString("data"), 0));
         assertBetween(before, measurement.getLong("gatewayReadTime"));
-        assertEquals(0, count("SELECT count(*) FROM measurement"));
+        assertEquals(0, query("SELECT count(*) FROM measurement"));
         assertTrue(shadowOf(kitchen.connections.get(0)).isClosed());
     }
 
@@ -140,9 +140,8 @@ public class CycleTest extends AppTest {
 
         cycle(catcher(KITCHEN, 2));
 
-        assertEquals(0, count("SELECT count(*) FROM measurement"));
-        assertBetween(before, count("SELECT measurement_timestamp - ? FROM catcher WHERE catcher_id = ?",
-                String.valueOf(before), KITCHEN) + before);
+        assertEquals(0, query("SELECT count(*) FROM measurement"));
+        assertBetween(before, query("SELECT measurement_timestamp FROM catcher WHERE catcher_id = ?", KITCHEN));
         assertFalse(BackEnd.catcher("A1B2C3D4E5F6").has("measurementStreams"));
         assertEquals(8, (int) statuses.get(statuses.size() - 1));
     }
@@ -206,7 +205,7 @@ public class CycleTest extends AppTest {
 
         assertEquals(1, garage.connections.size());
         assertFalse(statuses.contains(1));
-        assertEquals(1, count("SELECT count(*) FROM measurement WHERE catcher_id = ?", GARAGE));
+        assertEquals(1, query("SELECT count(*) FROM measurement WHERE catcher_id = ?", GARAGE));
     }
 
     @Test

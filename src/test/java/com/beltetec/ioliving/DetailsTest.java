@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.beltetec.ioliving.ui.DetailsActivity;
 
@@ -24,10 +23,6 @@ public class DetailsTest extends AppTest {
     private static DetailsActivity open(String address) {
         return Robolectric.buildActivity(DetailsActivity.class,
                 new Intent().putExtra("com.beltetec.ioliving.address", address)).setup().get();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private static boolean shown(Activity screen, int id) {

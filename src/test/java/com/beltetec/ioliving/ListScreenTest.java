@@ -36,10 +36,6 @@ public class ListScreenTest extends AppTest {
         return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     private AfterLoginScreen openList() {
         AfterLoginScreen list = Robolectric.buildActivity(AfterLoginScreen.class).setup().get();
         runService();
@@ -83,16 +79,15 @@ public class ListScreenTest extends AppTest {
         loggedIn();
         AfterLoginScreen list = openList();
         ImageView light = list.findViewById(R.id.status_image);
-        assertEquals(app.getString(R.string.cycle_status_scan), text(list.getWindow().getDecorView(), R.id.tv_cycle_status));
+        assertEquals(app.getString(R.string.cycle_status_scan), text(list, R.id.tv_cycle_status));
 
         later(Duration.ofSeconds(3));
         assertEquals(R.drawable.green_circle, imageOf(light));
         later(Duration.ofSeconds(3));
         assertEquals(R.drawable.grey_circle, imageOf(light));
         later(Duration.ofSeconds(14));
-        View screen = list.getWindow().getDecorView();
-        assertEquals(app.getString(R.string.error_search), text(screen, R.id.tv_error_status));
-        assertEquals(app.getString(R.string.cycle_status_idle), text(screen, R.id.tv_cycle_status));
+        assertEquals(app.getString(R.string.error_search), text(list, R.id.tv_error_status));
+        assertEquals(app.getString(R.string.cycle_status_idle), text(list, R.id.tv_cycle_status));
 
         light.performClick();
         assertEquals(app.getString(R.string.error_1), text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.error_title));
