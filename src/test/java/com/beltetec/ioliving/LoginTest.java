@@ -16,7 +16,6 @@ import com.beltetec.ioliving.ui.AfterLoginScreen;
 import com.beltetec.ioliving.ui.LoginScreen;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
