@@ -31,9 +31,8 @@ public class CatcherBroadcast {
     }
 
     /**
-     * Only command 414 carries a typed payload. Type bytes 0, 1, 2, 4 and 5 map to their value
-     * plus one. Bytes 3, negative bytes, bytes above 5, other commands and empty payloads all give
-     * -1.
+     * Only command 414 carries a typed payload. Type bytes 0 to 5 map to their value plus one.
+     * Negative bytes, bytes above 5, other commands and empty payloads all give -1.
      */
     public int getPayloadType() {
         int payloadType = -1;
@@ -52,6 +51,10 @@ public class CatcherBroadcast {
 
                     case 2:
                         payloadType = 3;
+                        break;
+
+                    case 3:
+                        payloadType = 4;
                         break;
 
                     case 4:

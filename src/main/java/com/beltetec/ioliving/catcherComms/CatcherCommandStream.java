@@ -56,9 +56,9 @@ class CatcherCommandStream {
 
             hdrLast++;
 
-            // Decimal digits read back as hex: chunk 0 of 3 gives header bytes 0x00 0x03.
-            String hdrStr = String.format("%02d", hdrLast); // index
-            String hdrCount = String.format("%02d", nrCommandsDiv36); // # of commands to write
+            // Hex digits: chunk 10 of 11 gives header bytes 0x0A 0x0B.
+            String hdrStr = String.format("%02x", hdrLast); // index
+            String hdrCount = String.format("%02x", nrCommandsDiv36); // # of commands to write
 
             String hdr = hdrStr + hdrCount;
 

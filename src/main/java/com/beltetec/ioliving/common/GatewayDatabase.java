@@ -118,7 +118,7 @@ public class GatewayDatabase extends SQLiteOpenHelper {
                 }
 
                 String deviceMac = "";
-                String s = Long.toHexString(deviceUid);
+                String s = String.format("%012x", deviceUid);
                 if (s.length() == 12) {
                     deviceMac = s.replaceAll("(.{2})", "$1" + ":");
                     deviceMac = deviceMac.substring(0, 17);

@@ -234,9 +234,8 @@ public class DataSyncTask extends AsyncTask <URL, Void, Void> {
 										// if in the synced dataset there was bt data
 										if (!json.getJSONArray("measurementStreams").toString().equals("[]")) {
 											// convert UID to MAC string and update BT streams sync timestamp
-											String deviceMac1 = Long.toHexString(id);
-											// toHexString drops leading zeros, so only ids of
-											// exactly 12 hex digits become MACs. Example:
+											String deviceMac1 = String.format("%012x", id);
+											// Always 12 hex digits, leading zeros kept. Example:
 											// 0xA1B2C3D4E5F6 gives "a1:b2:c3:d4:e5:f6:", which is
 											// cut to 17 chars and upper-cased to
 											// "A1:B2:C3:D4:E5:F6".
@@ -250,7 +249,7 @@ public class DataSyncTask extends AsyncTask <URL, Void, Void> {
 										if (!json.isNull("broadcastStream")) {
 											// Same conversion as above, done for datasets whose
 											// broadcastStream is present and not null.
-											String deviceMac2 = Long.toHexString(id);
+											String deviceMac2 = String.format("%012x", id);
 											if (deviceMac2.length() == 12) {
 												deviceMac2 = deviceMac2.replaceAll("(.{2})", "$1" + ':');
 												deviceMac2 = deviceMac2.substring(0, 17).toUpperCase(Locale.getDefault());

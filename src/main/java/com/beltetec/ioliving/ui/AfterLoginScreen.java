@@ -514,11 +514,8 @@ public class AfterLoginScreen extends Activity {
 
         ArrayList<HashMap<String, Object>> catchers = catcherStore.getCatchers();
 
-        // Rows are cleared and rebuilt only when the store has catchers; an empty store leaves the
-        // previous rows on screen.
+        catcherRows.clear();
         if (catchers.size() > 0) {
-
-            catcherRows.clear();
 
             String catcherAddresses[] = new String[catchers.size()];
             String catcherNames[] = new String[catchers.size()];
