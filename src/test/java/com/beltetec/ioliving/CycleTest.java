@@ -96,11 +96,15 @@ public class CycleTest extends AppTest {
         kitchen.advertise(-61);
         byte[] otherMaker = kitchen.scanRecord();
         otherMaker[2] = 0x4C;
+        byte[] rssiOnly = kitchen.scanRecord();
+        rssiOnly[4] = 3;
         for (BluetoothAdapter.LeScanCallback scan : shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks()) {
             scan.onLeScan(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(GARAGE), -40, otherMaker);
+            scan.onLeScan(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(KITCHEN), -55, rssiOnly);
         }
 
-        assertEquals(-61, row(KITCHEN).get("rssi"));
+        // The type-byte-3 broadcast updates the RSSI and keeps the stored data frame
+        assertEquals(-55, row(KITCHEN).get("rssi"));
         assertBetween(before, db.getBroadcastTimestamp(KITCHEN));
         assertEquals(5, db.getBroadcastPacket(KITCHEN).getPayloadType());
         assertEquals(42, db.getBroadcastPacket(KITCHEN).getPayload()[1]);
@@ -161,8 +165,8 @@ public class CycleTest extends AppTest {
 
     @Test
     public void waitingCommandsAreWrittenInChunksAndTheirFeedbackStopsThem() throws Exception {
-        byte[] commands = new byte[40];
-        for (int b = 0; b < 40; b++) {
+        byte[] commands = new byte[184];
+        for (int b = 0; b < 184; b++) {
             commands[b] = (byte) (0xA0 + b);
         }
         String commandStream = Base64.encodeToString(commands, Base64.NO_WRAP);
@@ -172,17 +176,17 @@ public class CycleTest extends AppTest {
 
         cycle(kitchen);
 
-        assertEquals(3, kitchen.commandChunks.size());
+        assertEquals(11, kitchen.commandChunks.size());
         byte[] first = new byte[20];
         first[0] = 0x00;
-        first[1] = 0x03;
+        first[1] = 0x0B;
         System.arraycopy(commands, 0, first, 2, 18);
         assertArrayEquals(first, kitchen.commandChunks.get(0));
         byte[] last = new byte[6];
-        last[0] = 0x02;
-        last[1] = 0x03;
-        System.arraycopy(commands, 36, last, 2, 4);
-        assertArrayEquals(last, kitchen.commandChunks.get(2));
+        last[0] = 0x0A;
+        last[1] = 0x0B;
+        System.arraycopy(commands, 180, last, 2, 4);
+        assertArrayEquals(last, kitchen.commandChunks.get(10));
         JSONObject atBackEnd = BackEnd.catcher("A1B2C3D4E5F6");
         assertEquals(commandStream, atBackEnd.getJSONArray("commandFeedback").getString(0));
         assertFalse(atBackEnd.has("commandStream"));

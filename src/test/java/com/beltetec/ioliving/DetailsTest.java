@@ -74,6 +74,7 @@ public class DetailsTest extends AppTest {
         // Type 3 (MinMaxTemperatureReading): current, minimum (third) and maximum (second) value
         db.updateBroadcastData(KITCHEN, System.currentTimeMillis(), payload(2, 1, 215, 3, 250, 5, -180, 23, 87));
         DetailsActivity minMax = open(KITCHEN);
+        assertEquals(app.getString(R.string.temp_generic), text(minMax, R.id.detailsCatcherInternalTemperatureTitle));
         assertEquals("21.5 °C", text(minMax, R.id.detailsCatcherInternalTemperature));
         assertEquals("-18.0 °C", text(minMax, R.id.detailsCatcherMinTemperature));
         assertEquals("25.0 °C", text(minMax, R.id.detailsCatcherMaxTemperature));

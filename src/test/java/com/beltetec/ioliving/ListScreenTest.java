@@ -17,11 +17,14 @@ import android.widget.TextView;
 import com.beltetec.ioliving.ui.AfterLoginScreen;
 import com.beltetec.ioliving.ui.DetailsActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+
+import backend.BackEnd;
 
 public class ListScreenTest extends AppTest {
     private static final String KITCHEN = "A1:B2:C3:D4:E5:F6";
@@ -43,7 +46,7 @@ public class ListScreenTest extends AppTest {
     }
 
     @Test
-    public void rowsShowNamesSignalRangeAndNeverSeenCatchers() {
+    public void rowsShowNamesSignalRangeAndNeverSeenCatchers() throws Exception {
         loggedIn();
         seen(KITCHEN, -50, 60000);
         AfterLoginScreen list = openList();
@@ -72,6 +75,14 @@ public class ListScreenTest extends AppTest {
         Intent details = shadowOf(list).getNextStartedActivity();
         assertEquals(DetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals(KITCHEN, details.getStringExtra("com.beltetec.ioliving.address"));
+
+        // A sync that takes the account's last catchers away empties the list
+        BackEnd.catcher("A1B2C3D4E5F6").put("owner", JSONObject.NULL);
+        BackEnd.catcher("A1B2C3D4E5F7").put("owner", JSONObject.NULL);
+        db.updateServerCommsTimestamp(0);
+        startService("ioliving.intent.action.MANUAL_START_CYCLE");
+        later(Duration.ofSeconds(20));
+        assertEquals(0, rows.getAdapter().getCount());
     }
 
     @Test

@@ -43,7 +43,7 @@ public class SyncTest extends AppTest {
         location.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         loggedIn();
-        BackEnd.catcher("C1B2C3D4E5F6").put("owner", "demo").put("nickname", "Porch");
+        BackEnd.catcher("C1B2C3D4E5F6").put("uid", "0C7D9E1F2A3B").put("owner", "demo").put("nickname", "Porch");
         BackEnd.catcher("A1B2C3D4E5F6").put("nickname", "Cellar");
         BackEnd.catcher("A1B2C3D4E5F7").put("owner", JSONObject.NULL);
 
@@ -53,8 +53,13 @@ public class SyncTest extends AppTest {
         assertEquals(List.of("Cellar", "Porch"), catcherNames());
         JSONObject reported = BackEnd.account("demo").getJSONObject("gatewayDebug");
         assertEquals(60.17, reported.getJSONObject("location").getDouble("latitude"), 1e-9);
+        assertEquals("0C:7D:9E:1F:2A:3B", db.getCatchers().get(1).get("catcher_id"));
+
+        // The next sync, once 20 seconds have passed, goes on with that catcher
+        db.updateServerCommsTimestamp(0);
+        BackEnd.catcher("0C7D9E1F2A3B").put("nickname", "Veranda");
         runCycle();
-        assertEquals(List.of(0, 1, 2, 12, 3, 5, 6, 8, 0, 1, 2, 12, 3, 5, 6, 8), statuses);
+        assertEquals(List.of("Cellar", "Veranda"), catcherNames());
     }
 
     @Test
