@@ -99,6 +99,12 @@ public abstract class AppTest {
         runService();
     }
 
+    /** A manual cycle, run to its end. */
+    protected void runCycle() {
+        startService("ioliving.intent.action.MANUAL_START_CYCLE");
+        later(Duration.ofSeconds(20));
+    }
+
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -80,8 +80,7 @@ public class ListScreenTest extends AppTest {
         BackEnd.catcher("A1B2C3D4E5F6").put("owner", JSONObject.NULL);
         BackEnd.catcher("A1B2C3D4E5F7").put("owner", JSONObject.NULL);
         db.updateServerCommsTimestamp(0);
-        startService("ioliving.intent.action.MANUAL_START_CYCLE");
-        later(Duration.ofSeconds(20));
+        runCycle();
         assertEquals(0, rows.getAdapter().getCount());
     }
 

@@ -16,7 +16,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.time.Duration;
 import java.util.Map;
 
 import backend.BackEnd;
@@ -60,8 +59,7 @@ public class MessagingTest extends AppTest {
         assertEquals(token, BackEnd.account("demo").getString("pushToken"));
 
         BackEnd.account("demo").remove("pushToken");
-        startService("ioliving.intent.action.MANUAL_START_CYCLE");
-        later(Duration.ofSeconds(20));
+        runCycle();
         assertEquals(token, BackEnd.account("demo").getString("pushToken"));
     }
 }

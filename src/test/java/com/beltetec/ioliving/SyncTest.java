@@ -13,7 +13,6 @@ import android.location.LocationManager;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -28,11 +27,6 @@ public class SyncTest extends AppTest {
             names.add((String) catcher.get("catcher_name"));
         }
         return names;
-    }
-
-    private void runCycle() {
-        startService("ioliving.intent.action.MANUAL_START_CYCLE");
-        later(Duration.ofSeconds(20));
     }
 
     @Test
