@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
+import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -50,6 +51,8 @@ public class BtGwService extends Service implements
     private NotificationManagerCompat notificationManager;
     private Location lastLocation;
     private GoogleApiClient apiClient;
+    /** The login or sync task last started, which the watchdog cancels. */
+    private AsyncTask<URL, Void, Void> apiTask;
     private final IBinder binder = new LocalBinder();
 
     private CatcherCommsController catcherComms;
@@ -65,7 +68,7 @@ public class BtGwService extends Service implements
         appState = GatewayDatabase.getInstance(this);
 
         // Without Bluetooth LE, catcherComms stays null. Every later use checks for null, so
-        // cycles then skip the catcher work.
+        // cycles then end without the catcher work.
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             catcherComms = null;
         } else {
@@ -269,6 +272,7 @@ public class BtGwService extends Service implements
         catcherComms = null;
 
         notificationManager.cancelAll();
+        apiClient.disconnect();
     }
 
     @Override
@@ -301,8 +305,8 @@ public class BtGwService extends Service implements
     private void catcherCommsTask(boolean noScan) {
         Log2.debug("BtGw-s", "catcherCommsTask()");
         if (catcherComms != null) {
-            // A value above -1 means a connection is in progress. Only one stuck for over 180000
-            // ms (3 minutes) is force closed.
+            // A value above -1 means a connection is in progress, and no new work starts. Only
+            // one stuck for over 180000 ms (3 minutes) is force closed.
             if (catcherComms.lastConnectTime > -1) {
                 Log2.verbose("BtGw-s", "Not starting new work because comms controller is busy");
 
@@ -311,12 +315,13 @@ public class BtGwService extends Service implements
                     Log2.debug("BtGw-s", "Catcher has been in connection for a long time -> forcing close");
                     catcherComms.forceClose();
                 }
+                return;
             }
             synchronized (GatewayDatabase.class) {
                 // Milliseconds since the last scan. For example, a scan 40 minutes ago gives
                 // 2400000, which is over the 1800000 ms (30 minute) limit.
-                int timeSinceLastScan = (appState.getScanTimestamp() > 0) ?
-                        (int) (System.currentTimeMillis() - appState.getScanTimestamp()) :
+                long timeSinceLastScan = (appState.getScanTimestamp() > 0) ?
+                        (System.currentTimeMillis() - appState.getScanTimestamp()) :
                         1800000;//Default to a long delay
                 BluetoothAdapter myBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
@@ -331,6 +336,8 @@ public class BtGwService extends Service implements
                     catcherComms.runConnectionTask(noScan);
                 }
             }
+        } else {
+            setCycleStatus(CycleStatus.CYCLE_FINISHED);
         }
     }
 
@@ -347,8 +354,9 @@ public class BtGwService extends Service implements
                     catcherComms.forceClose();
                 }
 
-                LoginTask syncTask = new LoginTask(appState, this);
-                syncTask.cancel(true);
+                if (apiTask != null) {
+                    apiTask.cancel(true);
+                }
 
                 setCycleStatus(CycleStatus.CYCLE_FINISHED);
                 long currentTime = System.currentTimeMillis();
@@ -411,8 +419,12 @@ public class BtGwService extends Service implements
         Log2.debug("BtGw-s", "setCycleStatus(" + status + ")");
 
         // Status 8 is broadcast on every FINISHED, even when the status was already FINISHED.
+        // Every FINISHED also releases the cycle's wake lock.
         if (status == CycleStatus.CYCLE_FINISHED) {
             broadcastStatus(8);
+            if (wakeLock != null && wakeLock.isHeld()) {
+                wakeLock.release();
+            }
         }
         this.cycleStatus = status;
     }
@@ -444,6 +456,7 @@ public class BtGwService extends Service implements
                 URL url = new URL("https://www.service.example/api/consumer/login.php");
 
                 LoginTask syncTask = new LoginTask(appState, this);
+                apiTask = syncTask;
                 syncTask.execute(url);
 
             } catch (MalformedURLException e) {
@@ -489,8 +502,11 @@ public class BtGwService extends Service implements
         Log2.debug("BtGw-s", "syncApiCall()");
         broadcastStatus(5);
 
-        // This may be null and is stored as is.
-        lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
+        // This may be null and is stored as is. Without a connected client the location from
+        // onConnected or the previous sync is kept.
+        if (apiClient.isConnected()) {
+            lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
+        }
         appState.setLastLocation(lastLocation);
 
         synchronized (GatewayDatabase.class) {
@@ -498,6 +514,7 @@ public class BtGwService extends Service implements
                 URL url = new URL("https://www.service.example/api/consumer/sync_v2.php");
 
                 DataSyncTask syncTask = new DataSyncTask(appState, this);
+                apiTask = syncTask;
                 syncTask.execute(url);
             } catch (MalformedURLException e) {
                 e.printStackTrace();

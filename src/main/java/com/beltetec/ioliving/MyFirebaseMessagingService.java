@@ -57,7 +57,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setContentIntent(pendingIntent);
 
         // For long notification we add BigTextStyle
-        if (body.length() > 30) {
+        if (body != null && body.length() > 30) {
             // Bodies over 30 characters get the full body passed again in the expanded style. A
             // body of 31 characters qualifies; one of 30 does not.
             notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(body));

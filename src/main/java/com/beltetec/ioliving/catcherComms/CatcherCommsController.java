@@ -516,8 +516,8 @@ public class CatcherCommsController {
                             store.markCommandsDone(connectedAddress);
                         }
 
-                        disconnectLeDevice2();
                         lastConnectTime = -1;
+                        disconnectLeDevice2();
                     }
                 }
                 break;

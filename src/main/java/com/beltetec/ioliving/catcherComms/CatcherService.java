@@ -424,11 +424,13 @@ public class CatcherService extends Service
                     Log2.debug("BtGw-cs", "onDescriptorWrite() UUID_CATCHER_ACTIVATE_MEASUREMENT_STREAM");
                     // The counters, chunk list and flags are reset before the {1, 1} write starts
                     // the stream. The raw packets it triggers therefore land in an empty buffer
-                    // with a fresh start time.
+                    // with a fresh start time. A stream without raw packets keeps the activation
+                    // time set here.
                     measurementStreamCount = 0;
                     rawDataChunks.clear();
                     measurementStreamActive = true;
                     awaitingFirstPacket = true;
+                    measurementStreamStartTime = System.currentTimeMillis();
                     // This write only happens after the notification descriptor write on the
                     // activation characteristic has completed. Its completion reaches
                     // onCharacteristicWrite, which only logs it for this UUID.

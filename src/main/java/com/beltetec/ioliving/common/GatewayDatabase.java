@@ -219,14 +219,14 @@ public class GatewayDatabase extends SQLiteOpenHelper {
                     }
                 }
             }
+
+            // Delete stale catcher entries from the database, once every dataset has been read
+            deleteStaleCatchers();
             success = true;
         } catch (JSONException e) {
             Log2.error("BtGw-d", e.toString());
             success = false;
         }
-
-        // Delete stale catcher entries from the database
-        deleteStaleCatchers();
 
         return success;
     }
@@ -687,6 +687,9 @@ public class GatewayDatabase extends SQLiteOpenHelper {
                     } else {
                         Log2.info("BtGw-d", "Measurement data limit for sync API reached:" +
                                 measurementByteTotal + " bytes");
+                        if (measurementCursor != null) {
+                            measurementCursor.close();
+                        }
                     }
                     deviceInfo.put("measurementStreams", measurementArray);
 

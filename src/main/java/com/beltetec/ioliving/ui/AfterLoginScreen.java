@@ -102,7 +102,7 @@ public class AfterLoginScreen extends Activity {
             }
 
             // Reposted on refreshHandler, not blinkHandler. onPause removes only refreshTask, so
-            // blinking continues while paused.
+            // blinking continues while paused; onDestroy removes it from both handlers.
             refreshHandler.postDelayed(this, 3000);
         }
     };
@@ -118,7 +118,7 @@ public class AfterLoginScreen extends Activity {
 
         // Turns Bluetooth on if it is off. enable() only starts the change, so the adapter may
         // still be off right after.
-        if(!mBluetoothAdapter.isEnabled()) {
+        if(mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()) {
             mBluetoothAdapter.enable();
         }
 
@@ -217,6 +217,8 @@ public class AfterLoginScreen extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinkHandler.removeCallbacks(blinkTask);
+        refreshHandler.removeCallbacks(blinkTask);
 
         // The null check and reset keep a second call from unregistering twice.
         if (statusReceiver != null) {
@@ -494,10 +496,10 @@ public class AfterLoginScreen extends Activity {
         boolean isNetworkConnected = isNetworkConnected();
         // Without a scan timestamp the duration defaults to exactly 30 minutes, which is not over
         // the limit, so the level stays 0.
-        int cycleDurationMs = 30 * 60 * 1000;
+        long cycleDurationMs = 30 * 60 * 1000;
 
         if (catcherStore.getScanTimestamp() > 0L) {
-            cycleDurationMs = (int) (System.currentTimeMillis() - catcherStore.getScanTimestamp());
+            cycleDurationMs = System.currentTimeMillis() - catcherStore.getScanTimestamp();
         }
 
         // No network outranks everything and gives level 2. A last scan more than 30 minutes ago

@@ -49,7 +49,7 @@ public class DetailsActivity extends Activity {
         public void run() {
             refreshDetails();
             // Reposts itself, so after the first post in onCreate the refresh keeps repeating
-            // every 5000 ms.
+            // every 5000 ms until onDestroy removes it.
             handler.postDelayed(this, 5000);
         }
     };
@@ -385,18 +385,23 @@ public class DetailsActivity extends Activity {
         // click handlers check for null.
         catcherAddress = intent.getStringExtra("com.beltetec.ioliving.address");
 
-        refreshDetails();
-        // DetailsActivity will be refreshed periodically
-        handler.postDelayed(refreshTask, 5000);
-        // Reset after the first refresh. Until the next refresh 5 seconds later, a prioritize
-        // click always sends plain MANUAL_START_CYCLE.
+        // Reset before the first refresh, which sets it from the catcher's broadcast time.
         recentlySeen = false;
+        refreshDetails();
+        // DetailsActivity will be refreshed periodically, until onDestroy
+        handler.postDelayed(refreshTask, 5000);
 
         // Hide the web button for the rental flavor
         if(Objects.equals("standard", "rental")) {
             View b = findViewById(R.id.buttonOpenCatcherWeb);
             b.setVisibility(View.GONE);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(refreshTask);
     }
 
     // Called when the open catcher web button is pressed

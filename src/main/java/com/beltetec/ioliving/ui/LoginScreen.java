@@ -181,6 +181,10 @@ public class LoginScreen extends Activity {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
+                        // A screen destroyed meanwhile (left, or rotated) shows no dialog.
+                        if (isDestroyed()) {
+                            return;
+                        }
                         final Dialog dialog = new Dialog(LoginScreen.this);
                         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         dialog.setContentView(R.layout.custom_error_dialog);
@@ -201,4 +205,10 @@ public class LoginScreen extends Activity {
     }
 
     private LoginResultReceiver resultReceiver;
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(showLoginButtonTask);
+    }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play services (not shipped here): a client of the Play services app.
  * connect() reports onConnected to the callbacks from the main looper, as the app would once it
- * has bound.
+ * has bound; the client counts as connected from then until disconnect().
  */
 package com.google.android.gms.common.api;
 
@@ -39,10 +39,21 @@ public class GoogleApiClient {
         return context;
     }
 
+    private boolean connected;
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public void disconnect() {
+        connected = false;
+    }
+
     public void connect() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                connected = true;
                 for (ConnectionCallbacks callback : callbacks) {
                     callback.onConnected(null);
                 }
