@@ -163,7 +163,7 @@ public final class BackEnd {
                     .put("deviceUid", Long.parseLong(catcher.getString("uid"), 16))
                     .put("deviceNickname", catcher.getString("nickname"))
                     .put("supports", catcher.optJSONObject("supports"))
-                    .put("prioritize", catcher.optInt("prioritize"));
+                    .put("prioritize", catcher.opt("prioritize"));
             if (catcher.has("commandStream")) {
                 dataset.put("commandStream", catcher.getString("commandStream"));
             }

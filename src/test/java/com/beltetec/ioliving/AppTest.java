@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -124,11 +125,16 @@ public abstract class AppTest {
 
     /** Fills in the login screen and presses its login button. */
     protected static LoginScreen logIn(String user, String password) {
-        LoginScreen screen = Robolectric.buildActivity(LoginScreen.class).setup().get();
+        return logIn(Robolectric.buildActivity(LoginScreen.class).setup(), user, password).get();
+    }
+
+    protected static ActivityController<LoginScreen> logIn(ActivityController<LoginScreen> controller,
+                                                           String user, String password) {
+        LoginScreen screen = controller.get();
         ((EditText) screen.findViewById(R.id.loginNameEdit)).setText(user);
         ((EditText) screen.findViewById(R.id.loginPasswordEdit)).setText(password);
         screen.findViewById(R.id.loginButton).performClick();
-        return screen;
+        return controller;
     }
 
     /** Logs in with the back end's demo account and lets the service do its part. */

@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.util.Base64;
 
@@ -38,6 +41,8 @@ public class CycleTest extends AppTest {
         CatcherService catcherService = Robolectric.buildService(CatcherService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, CatcherService.class), catcherService.onBind(null));
+        // As on Android, unbinding calls no onServiceDisconnected
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
     private static List<byte[]> chunks(int count) {
@@ -191,6 +196,36 @@ public class CycleTest extends AppTest {
         assertEquals(commandStream, atBackEnd.getJSONArray("commandFeedback").getString(0));
         assertFalse(atBackEnd.has("commandStream"));
         assertNull(db.getPendingCommands(KITCHEN));
+    }
+
+    @Test
+    public void catcherConnectedAfterAnotherOnesCommandsIsStillFollowed() throws Exception {
+        BackEnd.catcher("A1B2C3D4E5F6").put("commandStream", Base64.encodeToString(new byte[16], Base64.NO_WRAP));
+        loggedIn();
+        Catcher kitchen = catcher(KITCHEN, 3);
+        Catcher garage = catcher(GARAGE, 3);
+        garage.answers = false;
+
+        cycle(kitchen, garage);
+        assertEquals(1, kitchen.commandChunks.size());
+        assertEquals(List.of(0, 1, 2, 3, 3), statuses);
+
+        // The garage's link then drops, and the cycle goes on to the sync
+        BluetoothGatt link = garage.connections.get(0);
+        shadowOf(link).getGattCallback().onConnectionStateChange(link, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        idle();
+        assertEquals(List.of(0, 1, 2, 3, 3, 5, 6, 8), statuses);
+    }
+
+    @Test
+    public void withoutBluetoothLeEachCycleEndsAtOnce() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        loggedIn();
+
+        runCycle();
+        runCycle();
+
+        assertEquals(List.of(0, 8, 0, 8), statuses);
     }
 
     @Test

@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.beltetec.ioliving.ui.DetailsActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -20,9 +22,13 @@ public class DetailsTest extends AppTest {
     private static final String KITCHEN = "A1:B2:C3:D4:E5:F6";
     private static final String GARAGE = "A1:B2:C3:D4:E5:F7";
 
-    private static DetailsActivity open(String address) {
+    private static ActivityController<DetailsActivity> screen(String address) {
         return Robolectric.buildActivity(DetailsActivity.class,
-                new Intent().putExtra("com.beltetec.ioliving.address", address)).setup().get();
+                new Intent().putExtra("com.beltetec.ioliving.address", address)).setup();
+    }
+
+    private static DetailsActivity open(String address) {
+        return screen(address).get();
     }
 
     private static boolean shown(Activity screen, int id) {
@@ -87,21 +93,30 @@ public class DetailsTest extends AppTest {
         loggedIn();
         db.updateBroadcastData(KITCHEN, System.currentTimeMillis(), payload(4));
         db.updatePriorityTimestamp(KITCHEN, System.currentTimeMillis());
-        DetailsActivity details = open(KITCHEN);
+        ActivityController<DetailsActivity> screen = screen(KITCHEN);
+        DetailsActivity details = screen.get();
         assertTrue(details.findViewById(R.id.buttonPrioritizeCatcher).isEnabled());
 
         long before = System.currentTimeMillis();
         details.findViewById(R.id.buttonPrioritizeCatcher).performClick();
         assertTrue(db.getPriorityTimestamp(KITCHEN) <= System.currentTimeMillis() - 14400000);
         assertTrue(db.getPriorityTimestamp(KITCHEN) >= before - 14400000);
-        assertEquals("ioliving.intent.action.MANUAL_START_CYCLE", shadowOf(app).getNextStartedService().getAction());
+        // Seen within 4 minutes: no new scan is needed
+        assertEquals("ioliving.intent.action.MANUAL_START_CYCLE_NO_SCAN", shadowOf(app).getNextStartedService().getAction());
         assertFalse(details.findViewById(R.id.buttonPrioritizeCatcher).isEnabled());
         assertEquals(app.getString(R.string.catcher_prioritized), text(details, R.id.detailsCatcherDataRead));
 
-        // Seen within 4 minutes at the last 5-second refresh: no new scan is needed
+        // Not seen for 5 minutes at the last 5-second refresh: the cycle scans again
+        db.updateBroadcastData(KITCHEN, System.currentTimeMillis() - 300000, payload(4));
         db.updatePriorityTimestamp(KITCHEN, System.currentTimeMillis());
         later(Duration.ofSeconds(5));
         details.findViewById(R.id.buttonPrioritizeCatcher).performClick();
-        assertEquals("ioliving.intent.action.MANUAL_START_CYCLE_NO_SCAN", shadowOf(app).getNextStartedService().getAction());
+        assertEquals("ioliving.intent.action.MANUAL_START_CYCLE", shadowOf(app).getNextStartedService().getAction());
+
+        // A closed screen is refreshed no more
+        screen.pause().stop().destroy();
+        ((TextView) details.findViewById(R.id.detailsCatcherName)).setText("");
+        later(Duration.ofSeconds(5));
+        assertEquals("", text(details, R.id.detailsCatcherName));
     }
 }

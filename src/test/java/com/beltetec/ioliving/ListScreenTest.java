@@ -1,11 +1,15 @@
 package com.beltetec.ioliving;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.KeyguardManager;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -20,7 +24,9 @@ import com.beltetec.ioliving.ui.DetailsActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.time.Duration;
 
@@ -87,7 +93,9 @@ public class ListScreenTest extends AppTest {
     @Test
     public void statusLightAndTextsFollowTheCycle() {
         loggedIn();
-        AfterLoginScreen list = openList();
+        ActivityController<AfterLoginScreen> screen = Robolectric.buildActivity(AfterLoginScreen.class).setup();
+        runService();
+        AfterLoginScreen list = screen.get();
         ImageView light = list.findViewById(R.id.status_image);
         assertEquals(app.getString(R.string.cycle_status_scan), text(list, R.id.tv_cycle_status));
 
@@ -101,6 +109,12 @@ public class ListScreenTest extends AppTest {
 
         light.performClick();
         assertEquals(app.getString(R.string.error_1), text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.error_title));
+
+        // A closed screen's light blinks no more
+        screen.pause().stop().destroy();
+        light.setImageDrawable(null);
+        later(Duration.ofSeconds(6));
+        assertNull(light.getDrawable());
     }
 
     @Test
@@ -117,7 +131,7 @@ public class ListScreenTest extends AppTest {
     }
 
     @Test
-    public void btRebootSettingIsSavedOnOkOnlyAndBringsTheRunningNotification() {
+    public void btRebootSettingIsSavedOnOkOnlyAndBringsTheRunningNotificationAndBluetoothReset() {
         loggedIn();
         AfterLoginScreen list = openList();
 
@@ -134,9 +148,15 @@ public class ListScreenTest extends AppTest {
         assertEquals(1, db.getBtRebootState());
 
         later(Duration.ofSeconds(20));
+        // The phone is locked and no scan has found anything for 40 minutes
+        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
+        db.updateScanTimestamp2(System.currentTimeMillis() - 40 * 60 * 1000);
         startService("ioliving.intent.action.TIMER_START_CYCLE");
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(app.getString(R.string.notification_service_running_title),
                 shadowOf(shadowOf(notifications).getNotification(1)).getContentTitle());
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        assertEquals(8, (int) statuses.get(statuses.size() - 1));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }

@@ -16,6 +16,7 @@ import com.beltetec.ioliving.ui.AfterLoginScreen;
 import com.beltetec.ioliving.ui.LoginScreen;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -61,6 +62,13 @@ public class LoginTest extends AppTest {
         assertNull(db.getAuthToken());
         assertEquals("", db.getUserAccount());
         assertEquals("", db.getUserPassword());
+
+        // A screen closed before the answer shows no dialog
+        logIn(Robolectric.buildActivity(LoginScreen.class).setup(), "demo", "wrong").pause().stop().destroy();
+        ShadowDialog.reset();
+        runService();
+        idle();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

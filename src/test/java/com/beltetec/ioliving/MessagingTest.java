@@ -48,6 +48,9 @@ public class MessagingTest extends AppTest {
         Notification picture = push(Map.of("title", "Frost", "message", "Cold", "image", "https://www.portal.example/frost.png"));
         assertEquals(Notification.BigPictureStyle.class.getName(), picture.extras.getString(Notification.EXTRA_TEMPLATE));
         assertEquals(AfterLoginScreen.class.getName(), tapOpens(picture).getComponent().getClassName());
+
+        Notification titleOnly = push(Map.of("title", "Frost"));
+        assertEquals("Frost", shadowOf(titleOnly).getContentTitle());
     }
 
     @Test

@@ -57,6 +57,17 @@ public class SyncTest extends AppTest {
     }
 
     @Test
+    public void answerThatCannotBeReadDropsNoCatcher() throws Exception {
+        loggedIn();
+        BackEnd.catcher("A1B2C3D4E5F6").put("prioritize", true);
+
+        runCycle();
+
+        assertEquals(List.of(0, 1, 2, 12, 3, 5, 6, 8), statuses);
+        assertEquals(List.of("Garage", "Kitchen"), catcherNames());
+    }
+
+    @Test
     public void tokenTheBackEndNoLongerKnowsIsClearedAndReported() throws Exception {
         db.updateBtRebootState(1);
         loggedIn();
