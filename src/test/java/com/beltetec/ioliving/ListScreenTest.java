@@ -45,10 +45,14 @@ public class ListScreenTest extends AppTest {
         return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
-    private AfterLoginScreen openList() {
-        AfterLoginScreen list = Robolectric.buildActivity(AfterLoginScreen.class).setup().get();
+    private ActivityController<AfterLoginScreen> listScreen() {
+        ActivityController<AfterLoginScreen> screen = Robolectric.buildActivity(AfterLoginScreen.class).setup();
         runService();
-        return list;
+        return screen;
+    }
+
+    private AfterLoginScreen openList() {
+        return listScreen().get();
     }
 
     @Test
@@ -93,8 +97,7 @@ public class ListScreenTest extends AppTest {
     @Test
     public void statusLightAndTextsFollowTheCycle() {
         loggedIn();
-        ActivityController<AfterLoginScreen> screen = Robolectric.buildActivity(AfterLoginScreen.class).setup();
-        runService();
+        ActivityController<AfterLoginScreen> screen = listScreen();
         AfterLoginScreen list = screen.get();
         ImageView light = list.findViewById(R.id.status_image);
         assertEquals(app.getString(R.string.cycle_status_scan), text(list, R.id.tv_cycle_status));
