@@ -230,11 +230,11 @@ public class BtGwService extends Service implements
 
                     // The credentials must be stored before loginApiCall, which hands appState to
                     // the LoginTask.
-                    appState.updateLoginCredentials2(username, password); // Saving the credentials.
+                    appState.updateLoginCredentials(username, password); // Saving the credentials.
                     // A zero timestamp makes catcherCommsTask use its 1800000 ms default. That
                     // default is not strictly greater than the limit, so the next cycle does not
                     // reset Bluetooth.
-                    appState.updateScanTimestamp2(0L); // Reset Scan Timestamp
+                    appState.updateScanTimestamp(0L); // Reset Scan Timestamp
 
                     loginApiCall();
                     break;
@@ -248,9 +248,9 @@ public class BtGwService extends Service implements
                     timerHandler.cancelAlarm(this);
 
                     /* Clear settings from the database */
-                    appState.storeAuthToken2(null);
+                    appState.storeAuthToken(null);
                     // Empty strings, not null, so the length() checks elsewhere keep working.
-                    appState.updateLoginCredentials2("", ""); // Reset username and password
+                    appState.updateLoginCredentials("", ""); // Reset username and password
 
                     stopSelf();
                     break;
@@ -267,7 +267,7 @@ public class BtGwService extends Service implements
     public void onDestroy() {
         Log2.debug("BtGw-s", "onDestroy()");
         if (catcherComms != null) {
-            catcherComms.close3();
+            catcherComms.close();
         }
         catcherComms = null;
 
@@ -329,7 +329,7 @@ public class BtGwService extends Service implements
                 // disabling the adapter instead of running the connection task.
                 if (timeSinceLastScan > 1800000 && appState.getBtRebootState() == 1) {
                     Log2.error("BtGw-s", "No scan has happened in long enough time. BT needs to be reinitialised.");
-                    appState.updateScanTimestamp2(0L); // Reset Scan Timestamp
+                    appState.updateScanTimestamp(0L); // Reset Scan Timestamp
                     myBluetoothAdapter.disable();
                     setCycleStatus(CycleStatus.CYCLE_FINISHED);
                 } else {
@@ -450,7 +450,7 @@ public class BtGwService extends Service implements
 
         // The old token is cleared first, so a failed login leaves no token, and the next
         // startCycle takes the login path again.
-        appState.storeAuthToken2(null);
+        appState.storeAuthToken(null);
         synchronized (GatewayDatabase.class) {
             try {
                 URL url = new URL("https://www.service.example/api/consumer/login.php");
@@ -479,7 +479,7 @@ public class BtGwService extends Service implements
                 // Start the recurring sync alarm
                 timerHandler.startAlarm(this);
             } else if (result == 2) {
-                appState.updateLoginCredentials2("", ""); // Reset username and password on FAILED
+                appState.updateLoginCredentials("", ""); // Reset username and password on FAILED
             }
 
             // Report result to the Activity if it's still around
@@ -586,7 +586,7 @@ public class BtGwService extends Service implements
         if (appState.isRestartCycle()) {
             broadcastStatus(0);
             // The flag is cleared before startCycle so one request restarts the cycle only once.
-            appState.setRestartCycle2(false);
+            appState.setRestartCycle(false);
             startCycle(false);
         }
     }

@@ -83,7 +83,7 @@ public class AddCatcherTest extends AppTest {
             assertEquals(app.getString(message), text(screen, R.id.tv_helping_message));
             assertEquals(View.GONE, screen.findViewById(R.id.button_activate).getVisibility());
         }
-        db.storeAuthToken2("no-such-token");
+        db.storeAuthToken("no-such-token");
         SearchScreen screen = activate(searchScreen(), UNOWNED, "Porch");
         assertEquals(app.getString(R.string.activation_error_no_permission), text(screen, R.id.tv_helping_message));
     }

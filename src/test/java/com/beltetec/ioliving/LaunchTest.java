@@ -24,7 +24,7 @@ public class LaunchTest extends AppTest {
     public void splashOpensLoginWithoutTokenAndListWithOne() {
         assertEquals(LoginScreen.class.getName(), openedBySplash());
 
-        db.storeAuthToken2("token");
+        db.storeAuthToken("token");
         assertEquals(AfterLoginScreen.class.getName(), openedBySplash());
     }
 }

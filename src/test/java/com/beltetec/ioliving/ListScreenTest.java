@@ -153,7 +153,7 @@ public class ListScreenTest extends AppTest {
         later(Duration.ofSeconds(20));
         // The phone is locked and no scan has found anything for 40 minutes
         shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
-        db.updateScanTimestamp2(System.currentTimeMillis() - 40 * 60 * 1000);
+        db.updateScanTimestamp(System.currentTimeMillis() - 40 * 60 * 1000);
         startService("ioliving.intent.action.TIMER_START_CYCLE");
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(app.getString(R.string.notification_service_running_title),

@@ -32,7 +32,7 @@ public class CatcherCommsController {
     public final GatewayDatabase store;
     public final BtGwService btGwService;
     /**
-     * Set by the constructor and cleared by close3(); the delayed scan stop and the scan callback
+     * Set by the constructor and cleared by close(); the delayed scan stop and the scan callback
      * do nothing once it is null.
      */
     private static CatcherCommsController instance = null;
@@ -94,7 +94,7 @@ public class CatcherCommsController {
         mainHandler = new Handler();
 
         seenDevices = new CopyOnWriteArrayList<>();
-        initializeBluetooth2(this.btGwService.getBaseContext());
+        initializeBluetooth(this.btGwService.getBaseContext());
         Log2.verbose("BtGw-cc", "CatcherCommsController constructor out");
     }
 
@@ -105,7 +105,7 @@ public class CatcherCommsController {
 
 
 
-    private void connectLeDevice2(BluetoothDevice device, Context context) {
+    private void connectLeDevice(BluetoothDevice device, Context context) {
         Log2.debug("BtGw-cc", "connectLeDevice()");
         // Stored before binding so onServiceConnected knows which device to connect to.
         connectedAddress = device.getAddress();
@@ -122,7 +122,7 @@ public class CatcherCommsController {
      * Initializes a reference to the local Bluetooth adapter.
      *
      */
-    private void initializeBluetooth2( Context context) {
+    private void initializeBluetooth( Context context) {
         Log2.debug("BtGw-cc", "initializeBluetooth()");
         // For API level 18 and above, get a reference to BluetoothAdapter through
         // BluetoothManager.
@@ -152,7 +152,7 @@ public class CatcherCommsController {
      *
      *
      */
-    private void scanLeDevice2() {
+    private void scanLeDevice() {
         Log2.debug("BtGw-cc", "scanLeDevice()");
         btGwService.broadcastStatus(1);
 
@@ -164,7 +164,7 @@ public class CatcherCommsController {
                 // Scanning stops before any connect attempt.
                 bluetoothAdapter.stopLeScan(scanCallback);
 
-                // After close3() no connection is started.
+                // After close() no connection is started.
                 if (instance != null) {
                     if(0 == seenDevices.size())
                     btGwService.broadcastStatus(12);
@@ -227,7 +227,7 @@ public class CatcherCommsController {
 
                 synchronized (GatewayDatabase.class) {
                     Log2.debug("BtGw-cc", "Connect to: " + finalTarget.getAddress());
-                    connectLeDevice2(finalTarget, btGwService.getBaseContext());
+                    connectLeDevice(finalTarget, btGwService.getBaseContext());
                 }
 
             } else {
@@ -249,11 +249,11 @@ public class CatcherCommsController {
      * Called when a single read / write cycle finished.
      *
      */
-    private void disconnectLeDevice2() {
+    private void disconnectLeDevice() {
         Log2.debug("BtGw-cc", "disconnectLeDevice()");
 
         if (catcherService != null) {
-            catcherService.close2();
+            catcherService.close();
         }
 
         if (btGwService.getBaseContext() != null)
@@ -301,13 +301,13 @@ public class CatcherCommsController {
         public void onServiceConnected(ComponentName componentName, IBinder service) {
             Log2.debug("BtGw-cc", "onServiceConnected()");
             catcherService = ((CatcherService.LocalBinder) service).getService();
-            if (!catcherService.initialize2()) {
+            if (!catcherService.initialize()) {
                 Log2.error("BtGw-cc", "Unable to initialize Bluetooth");
             }
 
             // Attempts automatic BLE connection to the address
             if (connectedAddress != null) {
-                catcherService.connect2(connectedAddress);
+                catcherService.connect(connectedAddress);
             }
 
         }
@@ -381,7 +381,7 @@ public class CatcherCommsController {
 
             // Updates the gateway database
             synchronized (GatewayDatabase.class) {
-                store.updateScanTimestamp2(currentTimeMillis());
+                store.updateScanTimestamp(currentTimeMillis());
                 byte[] b = finalScanRecord.getManufacturerData();
                 catcherBroadcast =  new CatcherBroadcast(b);
 
@@ -456,7 +456,7 @@ public class CatcherCommsController {
                         store.updatePriorityTimestamp(connectedAddress, coolDownTime);
                     }
 
-                    disconnectLeDevice2();
+                    disconnectLeDevice();
 
                 } else {
                     Log2.error("BtGw-cc", "mConnected problem in ACTION_GATT_DISCONNECTED");
@@ -469,9 +469,9 @@ public class CatcherCommsController {
             case "com.beltetec.catcher.ACTION_GATT_SERVICES_DISCOVERED":
 
                 // Activate notifications for UUID_CATCHER_MEASUREMENT_STREAM
-                if (catcherService.setCharacteristicNotification2(serviceUuid, measurementUuid, true)) {
+                if (catcherService.setCharacteristicNotification(serviceUuid, measurementUuid, true)) {
                     // for BTDeviceConstants.CATCHER_MEASUREMENT_STREAM we need to write  0x01, 0x00 to activate notifications
-                    if (!catcherService.writeDescriptor2(serviceUuid, measurementUuid, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
+                    if (!catcherService.writeDescriptor(serviceUuid, measurementUuid, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
                         Log2.warning("BtGw-cc", "readLeDevice() mCatcherService.writeDescriptor() returns false");
                     }
 
@@ -500,7 +500,7 @@ public class CatcherCommsController {
                     // is sent.
                     if (commandIndex < pendingCommands.size()) {
                         if (catcherService != null && lastConnectTime > -1) {
-                            catcherService.writeDescriptor2(serviceUuid, commandUuid, BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+                            catcherService.writeDescriptor(serviceUuid, commandUuid, BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
                         } else {
                             Log2.warning("BtGw-cc", "writeLeDevice( mCatcherService != null && !mConnected => ERROR )");
                         }
@@ -517,7 +517,7 @@ public class CatcherCommsController {
                         }
 
                         lastConnectTime = -1;
-                        disconnectLeDevice2();
+                        disconnectLeDevice();
                     }
                 }
                 break;
@@ -532,7 +532,7 @@ public class CatcherCommsController {
                         // compares it with the list size.
                         byte[] command = pendingCommands.get(commandIndex++);
 
-                        catcherService.writeCharacteristic2(serviceUuid, commandUuid, command);
+                        catcherService.writeCharacteristic(serviceUuid, commandUuid, command);
                     } else {
                         Log2.error("BtGw-cc", "CATCHER_WRITE_COMMAND_STACK but not connected??");
                     }
@@ -541,7 +541,7 @@ public class CatcherCommsController {
                     if (catcherService != null && lastConnectTime > -1) {
                         // start the measurement stream with an [0x01, 0x01]
                         byte[] activateStream = {0x01, 0x01};
-                        catcherService.writeCharacteristic2(serviceUuid, CatcherService.CATCHER_ACTIVATE_MEASUREMENT_STREAM, activateStream);
+                        catcherService.writeCharacteristic(serviceUuid, CatcherService.CATCHER_ACTIVATE_MEASUREMENT_STREAM, activateStream);
                     } else {
                         Log2.error("BtGw-cc", "CATCHER_ACTIVATE_MEASUREMENT_STREAM but not connected??");
                     }
@@ -552,9 +552,9 @@ public class CatcherCommsController {
                         // Activate notifications for UUID_CATCHER_ACTIVATE_MEASUREMENT_STREAM
 
 
-                        if (catcherService.setCharacteristicNotification2(serviceUuid, CatcherService.CATCHER_ACTIVATE_MEASUREMENT_STREAM, true)) {
+                        if (catcherService.setCharacteristicNotification(serviceUuid, CatcherService.CATCHER_ACTIVATE_MEASUREMENT_STREAM, true)) {
                             // Its descriptor callback sends the 0x01 0x01 start write.
-                            catcherService.writeDescriptor2(serviceUuid, CatcherService.CATCHER_ACTIVATE_MEASUREMENT_STREAM, BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+                            catcherService.writeDescriptor(serviceUuid, CatcherService.CATCHER_ACTIVATE_MEASUREMENT_STREAM, BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
                         } else {
                             Log2.error("BtGw-cc", "setCharacteristicNotification UUID_CATCHER_ACTIVATE_MEASUREMENT_STREAM failed");
                         }
@@ -588,7 +588,7 @@ public class CatcherCommsController {
                     if (catcherService != null && lastConnectTime > -1) {
                         // Starts the descriptor/characteristic write chain handled in
                         // ACTION_DESCRIPTOR_WRITE and ACTION_CHARACTERISTIC_WRITE.
-                        catcherService.writeDescriptor2(serviceUuid, commandUuid, BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+                        catcherService.writeDescriptor(serviceUuid, commandUuid, BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
                     } else {
                         Log2.warning("BtGw-cc", "writeLeDevice( mCatcherService != null && !mConnected => ERROR )");
                     }
@@ -600,8 +600,8 @@ public class CatcherCommsController {
 
                     // No pending commands to write
                     lastConnectTime = -1;
-                    // Ends this device and moves on through disconnectLeDevice2.
-                    disconnectLeDevice2();
+                    // Ends this device and moves on through disconnectLeDevice.
+                    disconnectLeDevice();
 
                 }
                 break;
@@ -626,7 +626,7 @@ public class CatcherCommsController {
             // as hung.
             if (lastConnectTime > -1 && lastConnectTime + 180000 < currentTimeMillis()) {
                 Log2.error("BtGw-cc", "Communication seems to have hanged - forcibly closing");
-                disconnectLeDevice2();
+                disconnectLeDevice();
             } else if (connectedAddress == null) {
                 // connectToLast reuses devices from the previous scan; otherwise the list is
                 // emptied and a new scan started.
@@ -635,14 +635,14 @@ public class CatcherCommsController {
                 } else {
                     // Clears the devices list
                     seenDevices.clear();
-                    scanLeDevice2();
+                    scanLeDevice();
                 }
             }
         } else {
             Log2.debug("BtGw-cc", "BT is off");
 
             // Tries to enable the adapter for a later call; this cycle ends now.
-            initializeBluetooth2(btGwService.getBaseContext());
+            initializeBluetooth(btGwService.getBaseContext());
 
             btGwService.broadcastStatus(14);
             btGwService.setCycleStatus(BtGwService.CycleStatus.CYCLE_FINISHED);
@@ -652,7 +652,7 @@ public class CatcherCommsController {
 
 
 
-    public void close3() {
+    public void close() {
         Log2.verbose("BtGw-cc", "close()");
 
         // Stops later callbacks from acting; the service binding is left as is.
@@ -667,10 +667,10 @@ public class CatcherCommsController {
 
     public void forceClose() {
         Log2.debug("BtGw-cc", "forcefullyCloseConnection()");
-        // Emptied first so disconnectLeDevice2 finishes the cycle instead of connecting the next
+        // Emptied first so disconnectLeDevice finishes the cycle instead of connecting the next
         // device.
         seenDevices.clear();
-        disconnectLeDevice2();
+        disconnectLeDevice();
     }
 
 

@@ -75,7 +75,7 @@ public class CatcherScanner {
                  catcherBroadcast.getPayloadType() == 5) {
                     if(searchScreen != null  && rssi > -50) {
                         if (!store.isOkToRead(device.getAddress())) {
-                            searchScreen.onDeviceFound2(device.getAddress());
+                            searchScreen.onDeviceFound(device.getAddress());
                         }
                     }
                 }

@@ -338,11 +338,11 @@ public class CatcherService extends Service
                     if (connectionRetryCount < 2)
                     {
                         connectionRetryCount++;
-                        // close2 sets bluetoothGatt to null. That makes connect2 skip its
+                        // close sets bluetoothGatt to null. That makes connect skip its
                         // reuse-existing-handle path and open a fresh connectGatt to the same
                         // device.
-                        close2();
-                        connect2(bluetoothDevice.getAddress());
+                        close();
+                        connect(bluetoothDevice.getAddress());
                     }
                     else
                     {
@@ -371,8 +371,8 @@ public class CatcherService extends Service
                                 if (connectionRetryCount < 2)
                                 {
                                     connectionRetryCount++;
-                                    close2();
-                                    connect2(bluetoothDevice.getAddress());
+                                    close();
+                                    connect(bluetoothDevice.getAddress());
                                 }
                                 else
                                 {
@@ -578,8 +578,8 @@ public class CatcherService extends Service
                     if ((status == 129) && (connectionRetryCount < 2))
                     {
                         connectionRetryCount++;
-                        close2();
-                        connect2(bluetoothDevice.getAddress());
+                        close();
+                        connect(bluetoothDevice.getAddress());
                     }
                     else
                     {
@@ -592,13 +592,13 @@ public class CatcherService extends Service
         }
     };
 
-    public Boolean setCharacteristicNotification2(UUID serviceId,
+    public Boolean setCharacteristicNotification(UUID serviceId,
                                             UUID characteristicId, boolean enabled)
     {
         Log2.debug("BtGw-cs", "setCharacteristicNotification()");
 
-        // All three helpers return false without touching the device until initialize2 has set the
-        // adapter and connect2 has produced a handle.
+        // All three helpers return false without touching the device until initialize has set the
+        // adapter and connect has produced a handle.
         if ((bluetoothAdapter == null) || (bluetoothGatt == null))
         {
             Log2.warning("BtGw-cs", "BluetoothAdapter not initialized");
@@ -615,7 +615,7 @@ public class CatcherService extends Service
                 if (gattCharacteristic != null)
                 {
                     // On Android this only enables notification delivery locally. The device sends
-                    // notifications only after writeDescriptor2 writes the client configuration
+                    // notifications only after writeDescriptor writes the client configuration
                     // descriptor.
                     return bluetoothGatt.setCharacteristicNotification(gattCharacteristic, enabled);
                 }
@@ -632,7 +632,7 @@ public class CatcherService extends Service
         return false;
     }
 
-    public Boolean writeCharacteristic2(UUID serviceId,
+    public Boolean writeCharacteristic(UUID serviceId,
                                       UUID characteristicId, byte[] data)
     {
         Log2.debug("BtGw-cs", "writeCharacteristic()");
@@ -678,10 +678,10 @@ public class CatcherService extends Service
     }
 
     /**
-     * This must succeed before connect2, which refuses to run while the adapter is null. The
+     * This must succeed before connect, which refuses to run while the adapter is null. The
      * manager is looked up once and then reused, but the adapter is fetched again on every call.
      */
-    public boolean initialize2()
+    public boolean initialize()
     {
         Log2.debug("BtGw-cs", "initialize()");
 
@@ -705,7 +705,7 @@ public class CatcherService extends Service
         return true;
     }
 
-    public boolean connect2(final String address)
+    public boolean connect(final String address)
     {
         Log2.debug("BtGw-cs", "connect(" + address + ")");
         if ((bluetoothAdapter == null) || (address == null))
@@ -776,7 +776,7 @@ public class CatcherService extends Service
         return true;
     }
 
-    public Boolean writeDescriptor2(UUID serviceId,
+    public Boolean writeDescriptor(UUID serviceId,
                                    UUID characteristicId, byte[] data)
     {
         Log2.debug("BtGw-cs", "writeDescriptor()");
@@ -816,11 +816,11 @@ public class CatcherService extends Service
         return false;
     }
 
-    public void close2()
+    public void close()
     {
         Log2.debug("BtGw-cs", "close()");
-        // close2 is safe to call more than once; it only acts while a handle exists. Clearing the
-        // field makes the next connect2 create a new connection.
+        // close is safe to call more than once; it only acts while a handle exists. Clearing the
+        // field makes the next connect create a new connection.
         if (bluetoothGatt != null)
         {
             Log2.debug("BtGw-cs", "gatt server closed");
@@ -897,8 +897,8 @@ public class CatcherService extends Service
     {
         Log2.debug("BtGw-cs", "onUnbind()");
         // Unbinding always drops the GATT handle, so a client that binds again has to call
-        // connect2 before the helpers will work.
-        close2();
+        // connect before the helpers will work.
+        close();
         return super.onUnbind(intent);
     }
 

@@ -188,7 +188,7 @@ public class GatewayDatabase extends SQLiteOpenHelper {
                                 cv.put(CATCHER_COL_PENDING_COMMANDS, b);
                                 updatePriorityTimestamp(deviceMac, getMinPriorityTimestamp() - 1);
                                 if (System.currentTimeMillis() - getBroadcastTimestamp(deviceMac) < 240000) {
-                                    setRestartCycle2(true);
+                                    setRestartCycle(true);
                                 }
                             }
                         } catch (IllegalArgumentException ex) {
@@ -396,7 +396,7 @@ public class GatewayDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public void addNewCatcher2(String catcherId, String name) {
+    public void addNewCatcher(String catcherId, String name) {
         Log2.verbose("BtGw-d", "addNewCatcher(" + catcherId + ")");
 
         if (name.length() == 0) {
@@ -417,7 +417,7 @@ public class GatewayDatabase extends SQLiteOpenHelper {
 
     }
 
-    public void setRestartCycle2(boolean status) {
+    public void setRestartCycle(boolean status) {
         Log2.verbose("BtGw-d", "setRestartCycle(" + status + ")");
         restartCycle = status;
     }
@@ -771,7 +771,7 @@ public class GatewayDatabase extends SQLiteOpenHelper {
         return syncEntity;
     }
 
-    public boolean updateScanTimestamp2(long timestamp) {
+    public boolean updateScanTimestamp(long timestamp) {
 
         Log2.verbose("BtGw-d", "updateScanTimestamp()");
 
@@ -826,7 +826,7 @@ public class GatewayDatabase extends SQLiteOpenHelper {
         return success;
     }
 
-    public boolean updateLoginCredentials2(String username, String password) {
+    public boolean updateLoginCredentials(String username, String password) {
 
         Log2.verbose("BtGw-d", "updateLoginCredentials()");
 
@@ -1043,7 +1043,7 @@ public class GatewayDatabase extends SQLiteOpenHelper {
         return authToken;
     }
 
-    public boolean storeAuthToken2(String token) {
+    public boolean storeAuthToken(String token) {
         Log2.debug("BtGw-d", "storeAuthToken()");
         SQLiteDatabase db = getWritableDatabase();
         ContentValues cv = new ContentValues();

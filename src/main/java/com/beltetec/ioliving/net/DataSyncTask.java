@@ -58,7 +58,7 @@ public class DataSyncTask extends AsyncTask <URL, Void, Void> {
     /**
      * False when there is no active network or it is not connected.
      */
-    private boolean checkNetwork2() {
+    private boolean checkNetwork() {
 		Log2.debug("BtGw-ms", "checkNetwork()");
     	boolean network = true;
 
@@ -77,7 +77,7 @@ public class DataSyncTask extends AsyncTask <URL, Void, Void> {
     }
 
 	/**
-	 * Called only after checkNetwork2 has found a connected active network.
+	 * Called only after checkNetwork has found a connected active network.
 	 */
 	private int getNetworkType() {
 		ConnectivityManager conMan = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -90,7 +90,7 @@ public class DataSyncTask extends AsyncTask <URL, Void, Void> {
 	 * as 20 s, so 21000 ms is the first value that passes. Locks GatewayDatabase.class like the
 	 * other store accesses here.
 	 */
-	private boolean enoughTimeSinceLastSync2() {
+	private boolean enoughTimeSinceLastSync() {
 		Log2.debug("BtGw-ms", "enoughTimeSinceLastSync()");
 		synchronized (GatewayDatabase.class) {
 			final long lastSyncTimestamp = store.getServerCommsTimestamp();
@@ -127,7 +127,7 @@ public class DataSyncTask extends AsyncTask <URL, Void, Void> {
 		String deviceMac = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID).toUpperCase();
 		Long devUid = new BigInteger(deviceMac, 16).longValue();
 
-		final boolean network = checkNetwork2();
+		final boolean network = checkNetwork();
 		Log2.debug("BtGw-ms", "hasInternet = " + String.valueOf(network));
 		if (!network) {
 			result = 5;
@@ -138,7 +138,7 @@ public class DataSyncTask extends AsyncTask <URL, Void, Void> {
 			// Created on every connected run but acquired only while the keyguard is locked.
 			wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "My Tag");
 
-			final boolean enoughTimeSinceLastSync = enoughTimeSinceLastSync2();
+			final boolean enoughTimeSinceLastSync = enoughTimeSinceLastSync();
 			if (!enoughTimeSinceLastSync) {
 				Log2.debug("BtGw-ms", "enough time since last mSync = false");
 				result = 6;
@@ -280,7 +280,7 @@ public class DataSyncTask extends AsyncTask <URL, Void, Void> {
 							} else if (response == 403) {
 								result = 2;
 								// A 403 stores a null auth token.
-								store.storeAuthToken2(null);
+								store.storeAuthToken(null);
 							} else {
 								result = 3;
 							}

@@ -140,7 +140,7 @@ public class LoginTask extends AsyncTask<URL, Void, Void> {
                         if(resp >= 200 && resp < 300) {
                             BufferedInputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
                             if(urlConnection.getHeaderField("X-AUTH-TOKEN") != null){
-                                this.api.storeAuthToken2(urlConnection.getHeaderField("X-AUTH-TOKEN"));
+                                this.api.storeAuthToken(urlConnection.getHeaderField("X-AUTH-TOKEN"));
                                 // login succeeded even if the response body cannot be handled
                                 status = 1;
                                 // Status stays 1 even if the body is empty or not JSON; only the
@@ -160,7 +160,7 @@ public class LoginTask extends AsyncTask<URL, Void, Void> {
                             }
                             else{
                                 status = 3;
-                                this.api.storeAuthToken2(null);
+                                this.api.storeAuthToken(null);
                                 this.api.clearOkToRead();
                             }
                         }
@@ -168,13 +168,13 @@ public class LoginTask extends AsyncTask<URL, Void, Void> {
                             // Only a 403 also wipes the stored credentials, so the next login
                             // needs new ones. Other failures keep them.
                             status = 2;
-                            this.api.storeAuthToken2(null);
-                            this.api.updateLoginCredentials2("", "");
+                            this.api.storeAuthToken(null);
+                            this.api.updateLoginCredentials("", "");
                             this.api.clearOkToRead();
                         }
                         else{
                             status = 3;
-                            this.api.storeAuthToken2(null);
+                            this.api.storeAuthToken(null);
                             this.api.clearOkToRead();
                         }
 

@@ -131,7 +131,7 @@ public class SearchScreen extends Activity implements
         switch (output) {
             case "0":
                 GatewayDatabase db = GatewayDatabase.getInstance(this);
-                db.addNewCatcher2(deviceAddress, nickname);
+                db.addNewCatcher(deviceAddress, nickname);
                 finish();
                 break;
             case "-1":
@@ -179,7 +179,7 @@ public class SearchScreen extends Activity implements
         progressBar.setVisibility(View.GONE);
     }
 
-    public void onDeviceFound2(String address) {
+    public void onDeviceFound(String address) {
         Log2.verbose("SearchScreen", "onDeviceFound()");
         // Set before posting because the updater reads the field when it runs, not when it is
         // posted.
