@@ -540,8 +540,8 @@ public class BtGwService extends Service implements
         if (result != 1 && appState.getBtRebootState() == 1) {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 
-            builder.setPriority(1);
-            builder.setDefaults(1);
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+            builder.setDefaults(Notification.DEFAULT_SOUND);
             builder.setAutoCancel(false);
             builder.setTicker(getText(R.string.notification_error_ticker));
             builder.setContentTitle(getText(R.string.notification_service_running_title));

@@ -197,7 +197,7 @@ public class CatcherService extends Service
                         Log2.error("BtGw-cs", "Some measurement stream is lost.");
                         // This reports through the in-process broadcast, while the state change
                         // below goes through the controller.
-                        broadcastStatus(BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH);
+                        broadcastStatus(13);
                         CatcherCommsController.getInstance().onStateChanged(
                                 "com.beltetec.catcher.ACTION_MEASUREMENT_STREAM_READ_ENDED");
                     }
@@ -317,7 +317,7 @@ public class CatcherService extends Service
             else
             {
                 Log2.error("BtGw-cs", "onCharacteristicWrite: UUID_CATCHER_PROPRIETARY_SERVICE not found from gatt");
-                broadcastStatus(BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH);
+                broadcastStatus(13);
             }
         }
 
@@ -449,7 +449,7 @@ public class CatcherService extends Service
             else
             {
                 Log2.error("BtGw-cs", "onDescriptorWrite: UUID_CATCHER_PROPRIETARY_SERVICE not found from gatt");
-                broadcastStatus(BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH);
+                broadcastStatus(13);
             }
         }
 
@@ -752,7 +752,7 @@ public class CatcherService extends Service
         if (bluetoothGatt == null)
         {
             Log2.error("BtGw-cs", "device.connectGatt() returns null.");
-            broadcastStatus(BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH);
+            broadcastStatus(13);
             CatcherCommsController.getInstance().clearSeenDevices();
             CatcherCommsController.getInstance().onStateChanged(
                 "com.beltetec.catcher.ACTION_GATT_DISCONNECTED");
@@ -887,8 +887,7 @@ public class CatcherService extends Service
 
         countDownTimer.start();
 
-        // Zero is the value of START_STICKY_COMPATIBILITY.
-        return 0;
+        return START_STICKY_COMPATIBILITY;
     }
 
 

@@ -173,7 +173,7 @@ public class GatewayDatabase extends SQLiteOpenHelper {
                     String commandStream = deviceDataset.getString("commandStream");
                     if (commandStream.length() > 0) {
                         try {
-                            byte[] b = Base64.decode(commandStream, 0);
+                            byte[] b = Base64.decode(commandStream, Base64.DEFAULT);
                             boolean busNew = true;
                             String b2 = getPendingCommands(deviceMac);
                             if (b2 != null) {
