@@ -3,41 +3,41 @@ package com.beltetec.ioliving.catcherComms;
 import java.util.Arrays;
 
 public class CatcherBroadcast {
-    private int command;
+    private int companyId;
     private byte[] payload;
 
     /**
      * Keeps the given array itself; no copy is made.
      */
-    public CatcherBroadcast(int command, byte[] payload) {
-        this.command = command;
+    public CatcherBroadcast(int companyId, byte[] payload) {
+        this.companyId = companyId;
         this.payload = payload;
     }
 
     /**
-     * Shorter inputs leave command at 0 and payload null, so isPayloadEmpty reports true. The
+     * Shorter inputs leave companyId at 0 and payload null, so isPayloadEmpty reports true. The
      * payload is a copy of bytes 2 onward.
      */
-    public CatcherBroadcast(byte[] cmdAndPayload) {
-        if (cmdAndPayload.length >= 5) {
-            // First two bytes hold the command (little-endian), the rest is the payload.
-            command = ((int)cmdAndPayload[1] & 0xFF) << 8 | ((int)cmdAndPayload[0] & 0xFF);
-            payload = Arrays.copyOfRange(cmdAndPayload, 2, cmdAndPayload.length);
+    public CatcherBroadcast(byte[] manufacturerData) {
+        if (manufacturerData.length >= 5) {
+            // First two bytes hold the company ID (little-endian), the rest is the payload.
+            companyId = ((int)manufacturerData[1] & 0xFF) << 8 | ((int)manufacturerData[0] & 0xFF);
+            payload = Arrays.copyOfRange(manufacturerData, 2, manufacturerData.length);
         }
     }
 
-    public int getCommand() {
-        return command;
+    public int getCompanyId() {
+        return companyId;
     }
 
     /**
-     * Only command 414 carries a typed payload. Type bytes 0 to 5 map to their value plus one.
-     * Negative bytes, bytes above 5, other commands and empty payloads all give -1.
+     * Only company ID 414 carries a typed payload. Type bytes 0 to 5 map to their value plus one.
+     * Negative bytes, bytes above 5, other company IDs and empty payloads all give -1.
      */
     public int getPayloadType() {
         int payloadType = -1;
 
-        if (command == 414) {
+        if (companyId == 414) {
             if (payload != null && payload.length != 0) {
                 // Map the broadcast type byte to a payload type code; -1 when unknown.
                 switch (payload[0]) {

@@ -387,7 +387,7 @@ public class CatcherCommsController {
 
                 // Only manufacturer data with company ID 414 is processed; other devices get no
                 // RSSI update and are not added to seenDevices.
-                if (catcherBroadcast.getCommand() != 414) {
+                if (catcherBroadcast.getCompanyId() != 414) {
                     return;
                 }
 

@@ -65,7 +65,7 @@ public class CatcherScanner {
                 byte[] b = finalScanRecord.getManufacturerData();
                 catcherBroadcast = new CatcherBroadcast(b);
                 // Only broadcasts with company ID 414 continue.
-                if (catcherBroadcast.getCommand() != 414) {
+                if (catcherBroadcast.getCompanyId() != 414) {
                     return;
                 }
                 // Only broadcast types 1, 3 and 5 with RSSI above -50 dBm, for which isOkToRead is
