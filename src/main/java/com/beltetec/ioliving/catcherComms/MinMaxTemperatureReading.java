@@ -1,16 +1,16 @@
 package com.beltetec.ioliving.catcherComms;
 
 public class MinMaxTemperatureReading {
-    private double firstValue;
-    private double secondValue;
-    private double thirdValue;
+    private double temperature;
+    private double maxTemperature;
+    private double minTemperature;
 
     private long firstCounter;
     private long secondCounter;
     private long thirdCounter;
 
     private byte flags;
-    private double level;
+    private double batteryLevel;
 
     /**
      * Only a payload of exactly 27 bytes is decoded; any other length leaves every field at zero.
@@ -19,9 +19,9 @@ public class MinMaxTemperatureReading {
         if (payload.length == 27) {
             // Little-endian 16-bit value in tenths. The high byte is not masked, so it carries the
             // sign: 0x2C,0x01 gives 300, i.e. 30.0; 0x9C,0xFF gives -100, i.e. -10.0.
-            firstValue = ((int) payload[2] << 8 | ((int) payload[1] & 0xFF)) / 10.0;
-            secondValue = ((int) payload[4] << 8 | ((int) payload[3] & 0xFF)) / 10.0;
-            thirdValue = ((int) payload[6] << 8 | ((int) payload[5] & 0xFF)) / 10.0;
+            temperature = ((int) payload[2] << 8 | ((int) payload[1] & 0xFF)) / 10.0;
+            maxTemperature = ((int) payload[4] << 8 | ((int) payload[3] & 0xFF)) / 10.0;
+            minTemperature = ((int) payload[6] << 8 | ((int) payload[5] & 0xFF)) / 10.0;
 
             // Little-endian 32-bit counter built from four masked bytes.
             firstCounter = ((int) payload[11] & 0xFF) << 24 | ((int) payload[10] & 0xFF) << 16 | ((int) payload[9] & 0xFF) << 8 | ((int) payload[8] & 0xFF);
@@ -31,25 +31,25 @@ public class MinMaxTemperatureReading {
             flags = payload[21];
 
             // Single unsigned byte, 0 to 255.
-            level = ((int) payload[23] & 0xFF);
+            batteryLevel = ((int) payload[23] & 0xFF);
         }
 
 
     }
 
-    public double getFirstValue() {
-        return firstValue;
+    public double getTemperature() {
+        return temperature;
     }
 
-    public double getSecondValue() {
-        return secondValue;
+    public double getMaxTemperature() {
+        return maxTemperature;
     }
 
-    public double getThirdValue() {
-        return thirdValue;
+    public double getMinTemperature() {
+        return minTemperature;
     }
 
-    public double getLevel() {
-        return level;
+    public double getBatteryLevel() {
+        return batteryLevel;
     }
 }

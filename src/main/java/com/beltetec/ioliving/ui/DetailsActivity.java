@@ -215,15 +215,14 @@ public class DetailsActivity extends Activity {
             switch (broadcastPacket.getPayloadType()) {
 
                 case 5: {
-                    // Type 5 is decoded as CatcherFrameV1. Its weight getter feeds the external
-                    // temperature, status feeds humidity and quality feeds the battery level.
+                    // Type 5 is decoded as CatcherFrameV1.
                     CatcherFrameV1 catcherFrameV1 = new CatcherFrameV1(broadcastPacket.getPayload());
 
                     //TODO: Is it necessary to make this in a method
-                    double weight = catcherFrameV1.getWeight();
+                    double externalTemperature = catcherFrameV1.getExternalTemperature();
                     double temperature = catcherFrameV1.getTemperature();
-                    double humidity = catcherFrameV1.getStatus();
-                    double batteryLevel = catcherFrameV1.getQuality();
+                    double humidity = catcherFrameV1.getHumidity();
+                    double batteryLevel = catcherFrameV1.getBatteryLevel();
 
                     //Setting the right terminology to tempereature and humidity
                     if (settings.hasInternalTemperature(catcherAddress)
@@ -245,7 +244,7 @@ public class DetailsActivity extends Activity {
                     if (settings.hasExternalTemperature(catcherAddress)) {
                         catcherExternalTemperatureTitle.setVisibility(View.VISIBLE);
                         catcherExternalTemperature.setVisibility(View.VISIBLE);
-                        catcherExternalTemperature.setText(weight + " °C");
+                        catcherExternalTemperature.setText(externalTemperature + " °C");
                     }
                     catcherInternalHumidityTitle.setText(getString(R.string.humidity_generic));
                     if(settings.hasHumidity(catcherAddress)) {
@@ -264,18 +263,16 @@ public class DetailsActivity extends Activity {
 
                 case 1: {
 
-                    // Type 1 is decoded as CatcherFrameV2. Temperature feeds internal and weight
-                    // feeds external temperature. Mode feeds humidity and pressure feeds external
-                    // humidity. Duration feeds CO2 and quality feeds battery.
+                    // Type 1 is decoded as CatcherFrameV2.
                     CatcherFrameV2 catcherFrameV2 = new CatcherFrameV2(broadcastPacket.getPayload());
 
                     //TODO: Is it necessary to make this in a method
                     double internalTemperature = catcherFrameV2.getTemperature();
-                    double externalTemperature = catcherFrameV2.getWeight();
-                    double humidity = catcherFrameV2.getMode(); //TODO: document this
-                    double pressure = catcherFrameV2.getPressure();
-                    double CO2 = catcherFrameV2.getDuration();
-                    double batteryLevel = catcherFrameV2.getQuality();
+                    double externalTemperature = catcherFrameV2.getExternalTemperature();
+                    double humidity = catcherFrameV2.getHumidity();
+                    double externalHumidity = catcherFrameV2.getExternalHumidity();
+                    double co2 = catcherFrameV2.getCo2();
+                    double batteryLevel = catcherFrameV2.getBatteryLevel();
 
                     //Setting the right terminology to tempereature and humidity
                     if (settings.hasInternalTemperature(catcherAddress)
@@ -316,12 +313,12 @@ public class DetailsActivity extends Activity {
                     if(settings.hasExternalHumidity(catcherAddress)) {
                         catcherExternalHumidityTitle.setVisibility(View.VISIBLE);
                         catcherExternalHumidity.setVisibility(View.VISIBLE);
-                        catcherExternalHumidity.setText(pressure + " %");
+                        catcherExternalHumidity.setText(externalHumidity + " %");
                     }
                     if (settings.hasCo2(catcherAddress)) {
                         catcherCO2Title.setVisibility(View.VISIBLE);
                         catcherCO2.setVisibility(View.VISIBLE);
-                        catcherCO2.setText(CO2 + " ppm");
+                        catcherCO2.setText(co2 + " ppm");
                     }
                     // Battery appears only when there is no CO2 reading, so exactly one of the two
                     // rows is shown.
@@ -353,11 +350,10 @@ public class DetailsActivity extends Activity {
                             new MinMaxTemperatureReading(broadcastPacket.getPayload());
 
                     //TODO: Is it necessary to make this in a method
-                    double internalTemperature = minMaxTemperatureReading.getFirstValue();
-                    // Minimum comes from the third value and maximum from the second.
-                    double minTemperature = minMaxTemperatureReading.getThirdValue();
-                    double maxTemperature = minMaxTemperatureReading.getSecondValue();
-                    double batteryLevel = minMaxTemperatureReading.getLevel();
+                    double internalTemperature = minMaxTemperatureReading.getTemperature();
+                    double minTemperature = minMaxTemperatureReading.getMinTemperature();
+                    double maxTemperature = minMaxTemperatureReading.getMaxTemperature();
+                    double batteryLevel = minMaxTemperatureReading.getBatteryLevel();
 
                     catcherInternalTemperature.setText(internalTemperature + " °C");
                     catcherMinTemperature.setText(minTemperature + " °C");
