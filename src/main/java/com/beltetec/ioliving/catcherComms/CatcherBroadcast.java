@@ -21,7 +21,7 @@ public class CatcherBroadcast {
     public CatcherBroadcast(byte[] manufacturerData) {
         if (manufacturerData.length >= 5) {
             // First two bytes hold the company ID (little-endian), the rest is the payload.
-            companyId = ((int)manufacturerData[1] & 0xFF) << 8 | ((int)manufacturerData[0] & 0xFF);
+            companyId = (manufacturerData[1] & 0xFF) << 8 | (manufacturerData[0] & 0xFF);
             payload = Arrays.copyOfRange(manufacturerData, 2, manufacturerData.length);
         }
     }

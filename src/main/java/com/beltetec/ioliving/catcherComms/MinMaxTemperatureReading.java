@@ -19,19 +19,19 @@ public class MinMaxTemperatureReading {
         if (payload.length == 27) {
             // Little-endian 16-bit value in tenths. The high byte is not masked, so it carries the
             // sign: 0x2C,0x01 gives 300, i.e. 30.0; 0x9C,0xFF gives -100, i.e. -10.0.
-            temperature = ((int) payload[2] << 8 | ((int) payload[1] & 0xFF)) / 10.0;
-            maxTemperature = ((int) payload[4] << 8 | ((int) payload[3] & 0xFF)) / 10.0;
-            minTemperature = ((int) payload[6] << 8 | ((int) payload[5] & 0xFF)) / 10.0;
+            temperature = (payload[2] << 8 | (payload[1] & 0xFF)) / 10.0;
+            maxTemperature = (payload[4] << 8 | (payload[3] & 0xFF)) / 10.0;
+            minTemperature = (payload[6] << 8 | (payload[5] & 0xFF)) / 10.0;
 
             // Little-endian 32-bit counter built from four masked bytes.
-            firstCounter = ((int) payload[11] & 0xFF) << 24 | ((int) payload[10] & 0xFF) << 16 | ((int) payload[9] & 0xFF) << 8 | ((int) payload[8] & 0xFF);
-            secondCounter = ((int) payload[15] & 0xFF) << 24 | ((int) payload[14] & 0xFF) << 16 | ((int) payload[13] & 0xFF) << 8 | ((int) payload[12] & 0xFF);
-            thirdCounter = ((int) payload[19] & 0xFF) << 24 | ((int) payload[18] & 0xFF) << 16 | ((int) payload[17] & 0xFF) << 8 | ((int) payload[16] & 0xFF);
+            firstCounter = (payload[11] & 0xFF) << 24 | (payload[10] & 0xFF) << 16 | (payload[9] & 0xFF) << 8 | (payload[8] & 0xFF);
+            secondCounter = (payload[15] & 0xFF) << 24 | (payload[14] & 0xFF) << 16 | (payload[13] & 0xFF) << 8 | (payload[12] & 0xFF);
+            thirdCounter = (payload[19] & 0xFF) << 24 | (payload[18] & 0xFF) << 16 | (payload[17] & 0xFF) << 8 | (payload[16] & 0xFF);
 
             flags = payload[21];
 
             // Single unsigned byte, 0 to 255.
-            batteryLevel = ((int) payload[23] & 0xFF);
+            batteryLevel = (payload[23] & 0xFF);
         }
 
 

@@ -122,11 +122,11 @@ public class AfterLoginScreen extends Activity {
             mBluetoothAdapter.enable();
         }
 
-        Button webButton = (Button) findViewById(R.id.web_button);
+        Button webButton = findViewById(R.id.web_button);
         if (Objects.equals("mainbrand", "partnerbrand")) {
             webButton.setVisibility(View.GONE);
 
-            ImageView distributorLogo = (ImageView) findViewById(R.id.distributor_logo);
+            ImageView distributorLogo = findViewById(R.id.distributor_logo);
             distributorLogo.setVisibility(View.VISIBLE);
         } else {
             webButton.setOnClickListener(new View.OnClickListener() {
@@ -164,7 +164,7 @@ public class AfterLoginScreen extends Activity {
             });
         }
 
-        ListView catcherList = (ListView) findViewById(R.id.list2);
+        ListView catcherList = findViewById(R.id.list2);
         catcherList.setClickable(true);
 
         // Fills catcherRows before the adapter is built so the first layout already has rows. The
@@ -185,7 +185,7 @@ public class AfterLoginScreen extends Activity {
             }
         });
 
-        statusImage = (ImageView) findViewById(R.id.status_image);
+        statusImage = findViewById(R.id.status_image);
         statusImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -235,10 +235,10 @@ public class AfterLoginScreen extends Activity {
                 final Dialog dialog1 = new Dialog(this);
                 dialog1.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog1.setContentView(R.layout.dialog_logout);
-                TextView textView = (TextView) dialog1.findViewById(R.id.dialog_title);
+                TextView textView = dialog1.findViewById(R.id.dialog_title);
                 textView.setText(getResources().getString(R.string.dialog_text));
 
-                Button dialogButton = (Button) dialog1.findViewById(R.id.dialogButtonLogout);
+                Button dialogButton = dialog1.findViewById(R.id.dialogButtonLogout);
 
                 dialogButton.setOnClickListener(new View.OnClickListener() {
 
@@ -262,7 +262,7 @@ public class AfterLoginScreen extends Activity {
                     }
                 });
 
-                Button dialogButton2 = (Button) dialog1.findViewById(R.id.dialogButtonCancel);
+                Button dialogButton2 = dialog1.findViewById(R.id.dialogButtonCancel);
                 dialogButton2.setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -278,9 +278,9 @@ public class AfterLoginScreen extends Activity {
                 final Dialog dialog2 = new Dialog(this);
                 dialog2.setContentView(R.layout.menu_custom_settings);
 
-                Button dialogButton1 = (Button) dialog2.findViewById(R.id.dialogButtonCancel);
-                Button dialogButton3 = (Button) dialog2.findViewById(R.id.dialogButtonLogout);
-                final CheckBox toggleOfBtReboot = (CheckBox) dialog2.findViewById(R.id.toggleButton1);
+                Button dialogButton1 = dialog2.findViewById(R.id.dialogButtonCancel);
+                Button dialogButton3 = dialog2.findViewById(R.id.dialogButtonLogout);
+                final CheckBox toggleOfBtReboot = dialog2.findViewById(R.id.toggleButton1);
 
                 // Stored as 1 for on and 0 for off; any other stored value shows unchecked.
                 if (catcherStore.getBtRebootState() == 1) {
@@ -415,10 +415,10 @@ public class AfterLoginScreen extends Activity {
         dialog1.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog1.setContentView(R.layout.dialog_add_new_device);
 
-        TextView textView = (TextView) dialog1.findViewById(R.id.dialog_title);
+        TextView textView = dialog1.findViewById(R.id.dialog_title);
         textView.setText(R.string.activation_dialog);
 
-        Button dialogButton1 = (Button) dialog1.findViewById(R.id.addButtonOK);
+        Button dialogButton1 = dialog1.findViewById(R.id.addButtonOK);
         dialogButton1.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -434,7 +434,7 @@ public class AfterLoginScreen extends Activity {
             }
         });
 
-        Button dialogButton2 = (Button) dialog1.findViewById(R.id.addButtonCancel);
+        Button dialogButton2 = dialog1.findViewById(R.id.addButtonCancel);
         dialogButton2.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -456,7 +456,7 @@ public class AfterLoginScreen extends Activity {
         dialog1.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog1.setContentView(R.layout.dialog_error);
 
-        TextView textView = (TextView) dialog1.findViewById(R.id.error_title);
+        TextView textView = dialog1.findViewById(R.id.error_title);
 
         if (index == 0) {
             textView.setText(getResources().getString(R.string.error_1));
@@ -470,7 +470,7 @@ public class AfterLoginScreen extends Activity {
             textView.setText(getResources().getString(R.string.error_5));
         }
 
-        Button dialogButton1 = (Button) dialog1.findViewById(R.id.errorButtonClose);
+        Button dialogButton1 = dialog1.findViewById(R.id.errorButtonClose);
         dialogButton1.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -628,8 +628,8 @@ public class AfterLoginScreen extends Activity {
     private class StatusReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            TextView tvCycleStatus = ((TextView) findViewById(R.id.tv_cycle_status));
-            TextView tvErrorStatus = ((TextView) findViewById(R.id.tv_error_status));
+            TextView tvCycleStatus = findViewById(R.id.tv_cycle_status);
+            TextView tvErrorStatus = findViewById(R.id.tv_error_status);
 
             // A missing status extra defaults to 8 and is shown as an idle cycle.
             final int status = intent.getIntExtra("com.beltetec.ioliving.STATUS", 8);

@@ -45,14 +45,14 @@ class CatcherListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(R.layout.row, parent, false);
-        TextView textView = (TextView) rowView.findViewById(R.id.catcher_name);
+        TextView textView = rowView.findViewById(R.id.catcher_name);
         textView.setText((String) catchers.get(position).get("catcherName"));
         if (catchers.get(position).get("catcherNeverSeen") == "true") {
             textView.setTextColor(ContextCompat.getColor(context, R.color.dimmed));
         }
-        TextView syncTextView = (TextView) rowView.findViewById(R.id.sync_status);
+        TextView syncTextView = rowView.findViewById(R.id.sync_status);
         syncTextView.setText((String) catchers.get(position).get("catcherSyncStatus"));
-        ImageView imageView = (ImageView) rowView.findViewById(R.id.rssi_image);
+        ImageView imageView = rowView.findViewById(R.id.rssi_image);
         // Throws NumberFormatException if "rssiImage" is missing or not a whole number.
         imageView.setImageResource(Integer.parseInt((String)catchers.get(position).get("rssiImage")));
         if (catchers.get(position).get("catcherNeverSeen") == "true") {

@@ -50,9 +50,9 @@ public class SearchScreen extends Activity implements
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_confirm_device_add);
-        TextView title = (TextView) dialog.findViewById(R.id.dialog_title_text);
+        TextView title = dialog.findViewById(R.id.dialog_title_text);
         title.setText(R.string.activation_nickname);
-        Button okButton = (Button) dialog.findViewById(R.id.addButtonOK);
+        Button okButton = dialog.findViewById(R.id.addButtonOK);
 
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -60,7 +60,7 @@ public class SearchScreen extends Activity implements
                 // The network is checked before the task starts; with no connection, no request is
                 // made and only the generic error is shown.
                 if (isNetworkConnected()) {
-                    EditText ed = (EditText) dialog.findViewById(R.id.dialog_nickname_edit);
+                    EditText ed = dialog.findViewById(R.id.dialog_nickname_edit);
                     // Kept in a field so that onResult can store the same nickname with the
                     // address after a "0" result.
                     nickname = ed.getText().toString();
@@ -77,7 +77,7 @@ public class SearchScreen extends Activity implements
                 dialog.dismiss();
             }
         });
-        Button cancelDilButton = (Button) dialog.findViewById(R.id.addButtonCancel);
+        Button cancelDilButton = dialog.findViewById(R.id.addButtonCancel);
         cancelDilButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -204,18 +204,18 @@ public class SearchScreen extends Activity implements
         // Scanning starts before the views are looked up. A device found early only posts to the
         // main thread, so the update runs after onCreate has assigned the views.
         catcherSearch.startScan();
-        progressBar = (ProgressBar) findViewById(R.id.progressBar2);
+        progressBar = findViewById(R.id.progressBar2);
         progressBar.setVisibility(View.GONE);
-        signalImage = (ImageView) findViewById(R.id.signal);
+        signalImage = findViewById(R.id.signal);
         signalImage.setBackgroundResource(R.drawable.signal_animation);
         signalAnimation = (AnimationDrawable) signalImage.getBackground();
         // Loops the searching animation until a device is found.
         signalAnimation.setOneShot(false);
         signalAnimation.start();
-        statusText =  (TextView) findViewById(R.id.tv_search_status);
-        helpText = (TextView) findViewById(R.id.tv_helping_message);
-        activateButton = (Button) findViewById(R.id.button_activate);
-        searchButton = (Button) findViewById(R.id.button_search);
+        statusText = findViewById(R.id.tv_search_status);
+        helpText = findViewById(R.id.tv_helping_message);
+        activateButton = findViewById(R.id.button_activate);
+        searchButton = findViewById(R.id.button_search);
         // Both buttons stay hidden until a device is found.
         activateButton.setVisibility(View.GONE);
         searchButton.setVisibility(View.GONE);
