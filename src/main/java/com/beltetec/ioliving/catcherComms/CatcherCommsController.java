@@ -375,15 +375,12 @@ public class CatcherCommsController {
 
              CatcherBroadcast catcherBroadcast;
 
-            final int  finalRssi = rssi;
-          final   BluetoothDevice finalDevice = device;
 
 
             // Updates the gateway database
             synchronized (GatewayDatabase.class) {
                 store.updateScanTimestamp(currentTimeMillis());
-                byte[] b = finalScanRecord.getManufacturerData();
-                catcherBroadcast =  new CatcherBroadcast(b);
+                catcherBroadcast =  new CatcherBroadcast(finalScanRecord.getManufacturerData());
 
                 // Only manufacturer data with company ID 414 is processed; other devices get no
                 // RSSI update and are not added to seenDevices.
@@ -392,14 +389,11 @@ public class CatcherCommsController {
                 }
 
                 // The RSSI is always needed for connection priorities
-                int rows = store.updateRssi(finalDevice.getAddress(), finalRssi);
-
-                if (rows == 0) {
-                }
+                store.updateRssi(device.getAddress(), rssi);
 
                 // Broadcast types 2 and 4 update RSSI only; their payload is not stored.
                 if (catcherBroadcast.getPayloadType() != 2 && catcherBroadcast.getPayloadType() != 4) {
-                    store.updateBroadcastData(finalDevice.getAddress(), currentTimeMillis(), catcherBroadcast.getPayload());
+                    store.updateBroadcastData(device.getAddress(), currentTimeMillis(), catcherBroadcast.getPayload());
                 }
             }
 
@@ -409,12 +403,12 @@ public class CatcherCommsController {
 
                 // Drops the older entry for this address so only the latest RSSI is kept.
                 for (Pair<BluetoothDevice, Integer> entry : seenDevices) {
-                    if (entry.first.getAddress().equals(finalDevice.getAddress())) {
+                    if (entry.first.getAddress().equals(device.getAddress())) {
                         seenDevices.remove(entry);
                     }
                 }
 
-                seenDevices.add(Pair.create(finalDevice, finalRssi));
+                seenDevices.add(Pair.create(device, rssi));
             }
         }
     };

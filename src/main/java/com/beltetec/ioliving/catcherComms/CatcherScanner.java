@@ -62,8 +62,7 @@ public class CatcherScanner {
             synchronized (GatewayDatabase.class) {
                 // The RSSI is always needed for connection priorities
                 store.updateRssi(device.getAddress(), rssi);
-                byte[] b = finalScanRecord.getManufacturerData();
-                catcherBroadcast = new CatcherBroadcast(b);
+                catcherBroadcast = new CatcherBroadcast(finalScanRecord.getManufacturerData());
                 // Only broadcasts with company ID 414 continue.
                 if (catcherBroadcast.getCompanyId() != 414) {
                     return;

@@ -41,9 +41,7 @@ class ScanRecord {
             if (fieldName == 0)
                 break;
 
-            byte[] temp = Arrays.copyOfRange(scanRecord, currentPos + 1, currentPos + length);
-
-            dataByType.put(fieldName, temp);
+            dataByType.put(fieldName, Arrays.copyOfRange(scanRecord, currentPos + 1, currentPos + length));
 
             currentPos += length;
 

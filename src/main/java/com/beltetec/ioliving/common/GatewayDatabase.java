@@ -332,8 +332,7 @@ public class GatewayDatabase extends SQLiteOpenHelper {
             cv.put(CATCHER_COL_RSSI, rssi);
         }
 
-        int retval = db.update(CATCHER_TABLE, cv, CATCHER_COL_ID + " = ?", new String[]{catcherId});
-        return retval;
+        return db.update(CATCHER_TABLE, cv, CATCHER_COL_ID + " = ?", new String[]{catcherId});
     }
 
     public JSONObject buildRegistrationJson(Long id) {
@@ -663,7 +662,7 @@ public class GatewayDatabase extends SQLiteOpenHelper {
                         }
                     }
 
-                    // Add copy of measurement byte arrays to measurements stream array
+                    // Add measurement byte arrays to measurements stream array
                     JSONArray measurementArray = new JSONArray();
 
                     if (measurementCursor != null && measurementByteTotal < 100 * 1024) {
@@ -673,14 +672,12 @@ public class GatewayDatabase extends SQLiteOpenHelper {
                             long timestamp = measurementCursor.getLong(0);
                             pendingMeasurementTimes.add(timestamp);
                             updateSyncLogTime(deviceId, timestamp);
-                            byte[] tmp1 = measurementCursor.getBlob(1);
-                            byte[] tmp2 = new byte[tmp1.length];
-                            measurementByteTotal += tmp1.length;
+                            byte[] data = measurementCursor.getBlob(1);
+                            measurementByteTotal += data.length;
                             Log2.verbose("BtGw-d", "Measurements to be transferred "
                                     + measurementByteTotal + " bytes...");
-                            System.arraycopy(tmp1, 0, tmp2, 0, tmp1.length);
                             h.put("gatewayReadTime", timestamp);
-                            h.put("data", Base64.encodeToString(tmp2, Base64.NO_WRAP));
+                            h.put("data", Base64.encodeToString(data, Base64.NO_WRAP));
                             measurementArray.put(h);
                         }
                         measurementCursor.close();

@@ -95,11 +95,10 @@ public class ActivateDeviceTask  extends AsyncTask <String, Void, String> {
 		JSONObject device = buildDeviceJson(bleMacAddresses[0]);
 		
 		
-		final String URL2 = "https://www.vendor.example/api/consumer/activate.php";
 		HttpsURLConnection conn = null;
 		
 		try {
-			conn = (HttpsURLConnection) (new URL(URL2)).openConnection();
+			conn = (HttpsURLConnection) (new URL("https://www.vendor.example/api/consumer/activate.php")).openConnection();
 			conn.setReadTimeout(10000);
 			conn.setConnectTimeout(15000);
 			conn.setDoOutput(true);

@@ -175,8 +175,7 @@ public class DataSyncTask extends AsyncTask <URL, Void, Void> {
 
 						try {
 							int response = 0;
-							final int buff = 20000;
-							conn.setReadTimeout(buff);
+							conn.setReadTimeout(20000);
 							conn.setConnectTimeout(15000);
 							conn.setDoOutput(true);
 							conn.setRequestProperty("Content-Type", "application/json");

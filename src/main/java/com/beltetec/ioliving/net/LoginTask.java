@@ -79,8 +79,7 @@ public class LoginTask extends AsyncTask<URL, Void, Void> {
                 Settings.Secure.ANDROID_ID).toUpperCase();
         Long userId = new BigInteger(android_id, 16).longValue();
 
-        boolean network = false;
-        network = this.isNetworkAvailable();
+        boolean network = this.isNetworkAvailable();
         Log2.debug("BtGw-as", "hasInternet = " + String.valueOf(network));
 
         if(!network)

@@ -116,8 +116,7 @@ public class SearchScreen extends Activity implements
         String idText = address.replace(":", "");
         // Needs at least twelve characters once the colons are gone, or substring throws. Example:
         // "AA:BB:CC:DD:EE:FF" becomes "AABBCCDDEEFF", then "AABB CCDD EEFF".
-        String result = idText.substring(0, 4) + " " + idText.substring(4, 8) + " " + idText.substring(8, 12);
-        return result;
+        return idText.substring(0, 4) + " " + idText.substring(4, 8) + " " + idText.substring(8, 12);
     }
 
     /**
