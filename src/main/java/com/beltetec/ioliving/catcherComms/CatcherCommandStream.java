@@ -41,24 +41,24 @@ class CatcherCommandStream {
 
         int nrCommands = commands.length();
         int commandSplit = 18 * 2; // convert from byte to hex chars
-        int nrCommandsDiv36 = nrCommands / commandSplit; // aka 36 chars
+        int nrChunks = nrCommands / commandSplit; // aka 36 chars
 
         // Round up: 80 chars give 2 full chunks plus one of 8 chars, so 3.
         if (nrCommands % commandSplit > 0) {
-            nrCommandsDiv36++;
+            nrChunks++;
         }
 
         ArrayList<byte[]> byteCommands = new ArrayList<>(1);
 
         int hdrLast = -1;
 
-        for (int i = 0; i < nrCommandsDiv36; i++) {
+        for (int i = 0; i < nrChunks; i++) {
 
             hdrLast++;
 
             // Hex digits: chunk 10 of 11 gives header bytes 0x0A 0x0B.
             String hdrStr = String.format("%02x", hdrLast); // index
-            String hdrCount = String.format("%02x", nrCommandsDiv36); // # of commands to write
+            String hdrCount = String.format("%02x", nrChunks); // # of commands to write
 
             String hdr = hdrStr + hdrCount;
 
@@ -67,12 +67,12 @@ class CatcherCommandStream {
             int chunkNext = i * commandSplit + commandSplit;
 
             // The last chunk takes the remainder, which may be shorter than 36 chars.
-            if (i == nrCommandsDiv36 - 1)
+            if (i == nrChunks - 1)
                 chunkNext = nrCommands;
 
-            String temp = commands.substring(chunkPos, chunkNext);
+            String chunk = commands.substring(chunkPos, chunkNext);
 
-            byteCommands.add(hexStringToByteArray(hdr + temp));
+            byteCommands.add(hexStringToByteArray(hdr + chunk));
         }
 
         return byteCommands;

@@ -194,7 +194,7 @@ public class CatcherCommsController {
         // timestamp.
         Pair<BluetoothDevice, Integer> target = null;
         boolean priorityDeviceState = false;
-        long priortyTs = Long.MAX_VALUE;
+        long priorityTs = Long.MAX_VALUE;
 
 
         synchronized (GatewayDatabase.class) {
@@ -202,14 +202,14 @@ public class CatcherCommsController {
                 if (store.shouldIncludeCatcher(entry.first.getAddress())) {
                     long loopTs = store.getPriorityTimestamp(entry.first.getAddress());
 
-                    if (priortyTs > loopTs) {
+                    if (priorityTs > loopTs) {
 
                         // skipping connection if priority is in cooldown
                         if (loopTs + COOL_DOWN_TIME < currentTimeMillis()) {
                             priorityDeviceState = true;
                             target = entry;
                         }
-                        priortyTs = loopTs;
+                        priorityTs = loopTs;
                     }
                 }
             }

@@ -118,9 +118,9 @@ public class GatewayDatabase extends SQLiteOpenHelper {
                 }
 
                 String deviceMac = "";
-                String s = String.format("%012x", deviceUid);
-                if (s.length() == 12) {
-                    deviceMac = s.replaceAll("(.{2})", "$1" + ":");
+                String hexUid = String.format("%012x", deviceUid);
+                if (hexUid.length() == 12) {
+                    deviceMac = hexUid.replaceAll("(.{2})", "$1" + ":");
                     deviceMac = deviceMac.substring(0, 17);
                 }
                 deviceMac = deviceMac.toUpperCase(Locale.getDefault());
@@ -173,19 +173,19 @@ public class GatewayDatabase extends SQLiteOpenHelper {
                     String commandStream = deviceDataset.getString("commandStream");
                     if (commandStream.length() > 0) {
                         try {
-                            byte[] b = Base64.decode(commandStream, Base64.DEFAULT);
-                            boolean busNew = true;
-                            String b2 = getPendingCommands(deviceMac);
-                            if (b2 != null) {
+                            byte[] commands = Base64.decode(commandStream, Base64.DEFAULT);
+                            boolean isNew = true;
+                            String storedCommands = getPendingCommands(deviceMac);
+                            if (storedCommands != null) {
                                 // Stored commands are kept as a hex string
                                 StringBuilder hex = new StringBuilder();
-                                for (byte x : b) {
+                                for (byte x : commands) {
                                     hex.append(String.format("%02x", x));
                                 }
-                                busNew = !b2.equals(hex.toString());
+                                isNew = !storedCommands.equals(hex.toString());
                             }
-                            if (busNew) {
-                                cv.put(CATCHER_COL_PENDING_COMMANDS, b);
+                            if (isNew) {
+                                cv.put(CATCHER_COL_PENDING_COMMANDS, commands);
                                 updatePriorityTimestamp(deviceMac, getMinPriorityTimestamp() - 1);
                                 if (System.currentTimeMillis() - getBroadcastTimestamp(deviceMac) < 240000) {
                                     setRestartCycle(true);
@@ -337,9 +337,9 @@ public class GatewayDatabase extends SQLiteOpenHelper {
 
     public JSONObject buildRegistrationJson(Long id) {
         JSONObject registrationEntity = new JSONObject();
-        BluetoothAdapter bta = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
-        String name = bta.getName();
+        String name = bluetoothAdapter.getName();
         String model = Build.MODEL;
         String manufacturer = Build.MANUFACTURER;
         String android = Build.VERSION.RELEASE;
@@ -667,7 +667,7 @@ public class GatewayDatabase extends SQLiteOpenHelper {
 
                     if (measurementCursor != null && measurementByteTotal < 100 * 1024) {
                         while (measurementCursor.moveToNext()) {
-                            JSONObject h = new JSONObject();
+                            JSONObject measurement = new JSONObject();
 
                             long timestamp = measurementCursor.getLong(0);
                             pendingMeasurementTimes.add(timestamp);
@@ -676,9 +676,9 @@ public class GatewayDatabase extends SQLiteOpenHelper {
                             measurementByteTotal += data.length;
                             Log2.verbose("BtGw-d", "Measurements to be transferred "
                                     + measurementByteTotal + " bytes...");
-                            h.put("gatewayReadTime", timestamp);
-                            h.put("data", Base64.encodeToString(data, Base64.NO_WRAP));
-                            measurementArray.put(h);
+                            measurement.put("gatewayReadTime", timestamp);
+                            measurement.put("data", Base64.encodeToString(data, Base64.NO_WRAP));
+                            measurementArray.put(measurement);
                         }
                         measurementCursor.close();
                     } else {

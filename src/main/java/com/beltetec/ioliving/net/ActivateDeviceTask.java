@@ -90,7 +90,7 @@ public class ActivateDeviceTask  extends AsyncTask <String, Void, String> {
 	@Override
 	protected String doInBackground(String... bleMacAddresses) {
 		Log.d("BtGw-das", "doInBackground()");
-		int exceptionCode = -1;
+		int resultCode = -1;
 		
 		JSONObject device = buildDeviceJson(bleMacAddresses[0]);
 		
@@ -118,7 +118,7 @@ public class ActivateDeviceTask  extends AsyncTask <String, Void, String> {
 			//connect
 			response = conn.getResponseCode();
 			// Kept as the result if the body cannot be read or parsed.
-			exceptionCode = response;
+			resultCode = response;
 			Log.v("BtGw-das", String.valueOf(response) + conn.getResponseMessage());
 			
 			if(response >= 200 && response < 300) {
@@ -131,7 +131,7 @@ public class ActivateDeviceTask  extends AsyncTask <String, Void, String> {
 				resObj = new JSONObject(res);
 				Log.v("BtGw-das", resObj.toString());
 				if(resObj.has("status")) {
-					exceptionCode = resObj.getInt("status");
+					resultCode = resObj.getInt("status");
 				}				
 			}
 			
@@ -143,7 +143,7 @@ public class ActivateDeviceTask  extends AsyncTask <String, Void, String> {
 			}
 		}
 		
-		return String.valueOf(exceptionCode);
+		return String.valueOf(resultCode);
 	}
 	
 	@Override

@@ -124,8 +124,8 @@ public class DataSyncTask extends AsyncTask <URL, Void, Void> {
 		PowerManager.WakeLock wakeLock;
 		WifiManager.WifiLock wifiLock = null;
 		// ANDROID_ID is parsed as hex, and longValue keeps only the low 64 bits of a longer value.
-		String deviceMac = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID).toUpperCase();
-		Long devUid = new BigInteger(deviceMac, 16).longValue();
+		String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID).toUpperCase();
+		Long devUid = new BigInteger(androidId, 16).longValue();
 
 		final boolean network = checkNetwork();
 		Log2.debug("BtGw-ms", "hasInternet = " + String.valueOf(network));
@@ -233,26 +233,26 @@ public class DataSyncTask extends AsyncTask <URL, Void, Void> {
 										// if in the synced dataset there was bt data
 										if (!json.getJSONArray("measurementStreams").toString().equals("[]")) {
 											// convert UID to MAC string and update BT streams sync timestamp
-											String deviceMac1 = String.format("%012x", id);
+											String deviceMac = String.format("%012x", id);
 											// Always 12 hex digits, leading zeros kept. Example:
 											// 0xA1B2C3D4E5F6 gives "a1:b2:c3:d4:e5:f6:", which is
 											// cut to 17 chars and upper-cased to
 											// "A1:B2:C3:D4:E5:F6".
-											if (deviceMac1.length() == 12) {
-												deviceMac1 = deviceMac1.replaceAll("(.{2})", "$1" + ':');
-												deviceMac1 = deviceMac1.substring(0, 17).toUpperCase(Locale.getDefault());
-												store.updateMeasurementSyncTime(deviceMac1, System.currentTimeMillis());
+											if (deviceMac.length() == 12) {
+												deviceMac = deviceMac.replaceAll("(.{2})", "$1" + ':');
+												deviceMac = deviceMac.substring(0, 17).toUpperCase(Locale.getDefault());
+												store.updateMeasurementSyncTime(deviceMac, System.currentTimeMillis());
 											}
 										}
 										// update also broadcast sync timestamps
 										if (!json.isNull("broadcastStream")) {
 											// Same conversion as above, done for datasets whose
 											// broadcastStream is present and not null.
-											String deviceMac2 = String.format("%012x", id);
-											if (deviceMac2.length() == 12) {
-												deviceMac2 = deviceMac2.replaceAll("(.{2})", "$1" + ':');
-												deviceMac2 = deviceMac2.substring(0, 17).toUpperCase(Locale.getDefault());
-												store.updateBroadcastSyncTimestamp(deviceMac2, System.currentTimeMillis());
+											String deviceMac = String.format("%012x", id);
+											if (deviceMac.length() == 12) {
+												deviceMac = deviceMac.replaceAll("(.{2})", "$1" + ':');
+												deviceMac = deviceMac.substring(0, 17).toUpperCase(Locale.getDefault());
+												store.updateBroadcastSyncTimestamp(deviceMac, System.currentTimeMillis());
 											}
 										}
 									}

@@ -232,15 +232,15 @@ public class AfterLoginScreen extends Activity {
 
         switch (item.getItemId()) {
             case R.id.logout:
-                final Dialog dialog1 = new Dialog(this);
-                dialog1.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                dialog1.setContentView(R.layout.dialog_logout);
-                TextView textView = dialog1.findViewById(R.id.dialog_title);
+                final Dialog logoutDialog = new Dialog(this);
+                logoutDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                logoutDialog.setContentView(R.layout.dialog_logout);
+                TextView textView = logoutDialog.findViewById(R.id.dialog_title);
                 textView.setText(getResources().getString(R.string.dialog_text));
 
-                Button dialogButton = dialog1.findViewById(R.id.dialogButtonLogout);
+                Button logoutButton = logoutDialog.findViewById(R.id.dialogButtonLogout);
 
-                dialogButton.setOnClickListener(new View.OnClickListener() {
+                logoutButton.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -258,29 +258,29 @@ public class AfterLoginScreen extends Activity {
 
                         returnToLogin();
 
-                        dialog1.dismiss();
+                        logoutDialog.dismiss();
                     }
                 });
 
-                Button dialogButton2 = dialog1.findViewById(R.id.dialogButtonCancel);
-                dialogButton2.setOnClickListener(new View.OnClickListener() {
+                Button cancelLogoutButton = logoutDialog.findViewById(R.id.dialogButtonCancel);
+                cancelLogoutButton.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
 
-                        dialog1.dismiss();
+                        logoutDialog.dismiss();
                     }
                 });
-                dialog1.show();
+                logoutDialog.show();
                 break;
 
             case R.id.settings:
-                final Dialog dialog2 = new Dialog(this);
-                dialog2.setContentView(R.layout.menu_custom_settings);
+                final Dialog settingsDialog = new Dialog(this);
+                settingsDialog.setContentView(R.layout.menu_custom_settings);
 
-                Button dialogButton1 = dialog2.findViewById(R.id.dialogButtonCancel);
-                Button dialogButton3 = dialog2.findViewById(R.id.dialogButtonLogout);
-                final CheckBox toggleOfBtReboot = dialog2.findViewById(R.id.toggleButton1);
+                Button cancelSettingsButton = settingsDialog.findViewById(R.id.dialogButtonCancel);
+                Button saveSettingsButton = settingsDialog.findViewById(R.id.dialogButtonLogout);
+                final CheckBox toggleOfBtReboot = settingsDialog.findViewById(R.id.toggleButton1);
 
                 // Stored as 1 for on and 0 for off; any other stored value shows unchecked.
                 if (catcherStore.getBtRebootState() == 1) {
@@ -289,16 +289,16 @@ public class AfterLoginScreen extends Activity {
                     toggleOfBtReboot.setChecked(false);
                 }
 
-                dialogButton1.setOnClickListener(new View.OnClickListener() {
+                cancelSettingsButton.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
 
-                        dialog2.dismiss();
+                        settingsDialog.dismiss();
                     }
                 });
 
-                dialogButton3.setOnClickListener(new View.OnClickListener() {
+                saveSettingsButton.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -312,11 +312,11 @@ public class AfterLoginScreen extends Activity {
                         }
                         catcherStore.updateBtRebootState(btRebootState);
 
-                        dialog2.dismiss();
+                        settingsDialog.dismiss();
                     }
                 });
-                dialog2.setTitle(getResources().getString(R.string.application_settings));
-                dialog2.show();
+                settingsDialog.setTitle(getResources().getString(R.string.application_settings));
+                settingsDialog.show();
                 break;
 
             case R.id.menu_add_device:
@@ -324,8 +324,8 @@ public class AfterLoginScreen extends Activity {
                 break;
 
             case R.id.search:
-                Intent intent1 = new Intent(this, HelpScreen.class);
-                startActivity(intent1);
+                Intent helpIntent = new Intent(this, HelpScreen.class);
+                startActivity(helpIntent);
 
                 break;
         }
@@ -411,15 +411,15 @@ public class AfterLoginScreen extends Activity {
     }
 
     private void showAddDeviceDialog() {
-        final Dialog dialog1 = new Dialog(this);
-        dialog1.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog1.setContentView(R.layout.dialog_add_new_device);
+        final Dialog dialog = new Dialog(this);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.dialog_add_new_device);
 
-        TextView textView = dialog1.findViewById(R.id.dialog_title);
+        TextView textView = dialog.findViewById(R.id.dialog_title);
         textView.setText(R.string.activation_dialog);
 
-        Button dialogButton1 = dialog1.findViewById(R.id.addButtonOK);
-        dialogButton1.setOnClickListener(new View.OnClickListener() {
+        Button okButton = dialog.findViewById(R.id.addButtonOK);
+        okButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -430,20 +430,20 @@ public class AfterLoginScreen extends Activity {
                     startActivity(intent);
                 }
 
-                dialog1.dismiss();
+                dialog.dismiss();
             }
         });
 
-        Button dialogButton2 = dialog1.findViewById(R.id.addButtonCancel);
-        dialogButton2.setOnClickListener(new View.OnClickListener() {
+        Button cancelButton = dialog.findViewById(R.id.addButtonCancel);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
 
-                dialog1.dismiss();
+                dialog.dismiss();
             }
         });
-        dialog1.show();
+        dialog.show();
     }
 
     /**
@@ -452,11 +452,11 @@ public class AfterLoginScreen extends Activity {
      */
     private void showErrorDialog(int index) {
 
-        final Dialog dialog1 = new Dialog(this);
-        dialog1.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog1.setContentView(R.layout.dialog_error);
+        final Dialog dialog = new Dialog(this);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.dialog_error);
 
-        TextView textView = dialog1.findViewById(R.id.error_title);
+        TextView textView = dialog.findViewById(R.id.error_title);
 
         if (index == 0) {
             textView.setText(getResources().getString(R.string.error_1));
@@ -470,17 +470,17 @@ public class AfterLoginScreen extends Activity {
             textView.setText(getResources().getString(R.string.error_5));
         }
 
-        Button dialogButton1 = dialog1.findViewById(R.id.errorButtonClose);
-        dialogButton1.setOnClickListener(new View.OnClickListener() {
+        Button closeButton = dialog.findViewById(R.id.errorButtonClose);
+        closeButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
 
-                dialog1.dismiss();
+                dialog.dismiss();
             }
         });
 
-        dialog1.show();
+        dialog.show();
     }
 
     private void openDetailsActivity(String address) {
@@ -533,7 +533,7 @@ public class AfterLoginScreen extends Activity {
 
                 long timestampToSeconds = elapsedSecondsSince(syncTimestamps[i]);
 
-                HashMap<String, String> linkedHashMap = new HashMap<String, String>();
+                HashMap<String, String> row = new HashMap<String, String>();
 
                 // Names of 32 characters or more are cut to 31, so a 40-character name keeps its
                 // first 31.
@@ -541,8 +541,8 @@ public class AfterLoginScreen extends Activity {
                     catcherNames[i] = catcherNames[i].substring(0, Math.min(catcherNames[i].length(), 31));
                 }
 
-                linkedHashMap.put("catcherAddress", catcherAddresses[i]);
-                linkedHashMap.put("catcherName", catcherNames[i]);
+                row.put("catcherAddress", catcherAddresses[i]);
+                row.put("catcherName", catcherNames[i]);
                 int drawable = 0;
                 // Bars appear only for a broadcast seen under 300 seconds ago; never-seen catchers
                 // (0) and older ones get zero bars.
@@ -573,35 +573,35 @@ public class AfterLoginScreen extends Activity {
                     drawable = R.drawable.rssi_0bar;
                 }
                 // Stored as the resource id in text because the row map holds only strings.
-                linkedHashMap.put("rssiImage", "" + drawable);
+                row.put("rssiImage", "" + drawable);
 
                 // Read again from the store; this value drives the sync text.
                 Long catcherTimestamp = catcherStore.getBroadcastTimestamp(catcherAddresses[i]);
 
-                linkedHashMap.put("catcherNeverSeen", "false");
+                row.put("catcherNeverSeen", "false");
                 // Out-of-range text appears once the last broadcast is over 480,000 ms (8 minutes)
                 // old. Between 5 and 8 minutes a catcher shows zero bars but no status text.
                 if (catcherTimestamp == 0) {
-                    linkedHashMap.put("catcherSyncStatus", "");
-                    linkedHashMap.put("catcherNeverSeen", "true");
+                    row.put("catcherSyncStatus", "");
+                    row.put("catcherNeverSeen", "true");
 
                 } else if ((catcherTimestamp + 480000) < System.currentTimeMillis()) {
-                    linkedHashMap.put("catcherSyncStatus", getResources().getString(R.string.status_out_of_range, formatTimestamp(catcherTimestamp)));
+                    row.put("catcherSyncStatus", getResources().getString(R.string.status_out_of_range, formatTimestamp(catcherTimestamp)));
 
                 } else {
-                    linkedHashMap.put("catcherSyncStatus", "");
+                    row.put("catcherSyncStatus", "");
                 }
 
-                catcherRows.add(linkedHashMap);
+                catcherRows.add(row);
             }
         }
     }
 
     private void returnToLogin() {
-        Intent intent2 = new Intent(this, LoginScreen.class);
+        Intent intent = new Intent(this, LoginScreen.class);
         // finish() removes this screen, so Back from login does not return here.
-        intent2.putExtra("wait", "1");
-        startActivity(intent2);
+        intent.putExtra("wait", "1");
+        startActivity(intent);
         finish();
     }
 

@@ -389,8 +389,8 @@ public class DetailsActivity extends Activity {
 
         // Hide the web button for the rental flavor
         if(Objects.equals("standard", "rental")) {
-            View b = findViewById(R.id.buttonOpenCatcherWeb);
-            b.setVisibility(View.GONE);
+            View webButton = findViewById(R.id.buttonOpenCatcherWeb);
+            webButton.setVisibility(View.GONE);
         }
     }
 

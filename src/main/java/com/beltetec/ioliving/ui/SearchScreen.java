@@ -60,15 +60,15 @@ public class SearchScreen extends Activity implements
                 // The network is checked before the task starts; with no connection, no request is
                 // made and only the generic error is shown.
                 if (isNetworkConnected()) {
-                    EditText ed = dialog.findViewById(R.id.dialog_nickname_edit);
+                    EditText nicknameEdit = dialog.findViewById(R.id.dialog_nickname_edit);
                     // Kept in a field so that onResult can store the same nickname with the
                     // address after a "0" result.
-                    nickname = ed.getText().toString();
+                    nickname = nicknameEdit.getText().toString();
                     progressBar.setVisibility(View.VISIBLE);
-                    ActivateDeviceTask adt = new ActivateDeviceTask(SearchScreen.this, nickname);
+                    ActivateDeviceTask activateTask = new ActivateDeviceTask(SearchScreen.this, nickname);
                     // The task reports its result code through onResult.
-                    adt.listener = SearchScreen.this;
-                    adt.execute(deviceAddress);
+                    activateTask.listener = SearchScreen.this;
+                    activateTask.execute(deviceAddress);
                 } else {
                     helpText.setVisibility(View.VISIBLE);
                     helpText.setText(R.string.activation_error_generic);
@@ -77,8 +77,8 @@ public class SearchScreen extends Activity implements
                 dialog.dismiss();
             }
         });
-        Button cancelDilButton = dialog.findViewById(R.id.addButtonCancel);
-        cancelDilButton.setOnClickListener(new View.OnClickListener() {
+        Button cancelButton = dialog.findViewById(R.id.addButtonCancel);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
