@@ -21,6 +21,7 @@ import android.util.Base64;
 
 import com.beltetec.ioliving.catcherComms.CatcherCommsController;
 import com.beltetec.ioliving.catcherComms.CatcherBroadcast;
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -81,7 +82,7 @@ public class GatewayDatabase extends SQLiteOpenHelper {
     // They should be removed from database after server responds that it have been synced successfully.
     private final List<Long> pendingMeasurementTimes = new ArrayList<>(1);
 
-    private final com.google.firebase.iid.FirebaseInstanceId firebaseInstance = com.google.firebase.iid.FirebaseInstanceId.getInstance();
+    private final FirebaseInstanceId firebaseInstance = FirebaseInstanceId.getInstance();
 
     private GatewayDatabase(Context context) {
         super(context, "BtGw-dDB", null, 9);
@@ -473,7 +474,7 @@ public class GatewayDatabase extends SQLiteOpenHelper {
             SQLiteDatabase db = getWritableDatabase();
             ContentValues cv = new ContentValues();
             cv.put(CATCHER_COL_BROADCAST_TIMESTAMP, timestamp);
-            cv.put(CATCHER_COL_BROADCAST_DATA + " ", packet);
+            cv.put(CATCHER_COL_BROADCAST_DATA, packet);
             int retval = db.update(CATCHER_TABLE, cv, CATCHER_COL_ID + " = ?", new String[]{catcherId});
 
             if (retval != 1) {
@@ -787,7 +788,7 @@ public class GatewayDatabase extends SQLiteOpenHelper {
 
         SQLiteDatabase db = getWritableDatabase();
         ContentValues cv = new ContentValues();
-        cv.put(CATCHER_COL_BROADCAST_SYNC_TIMESTAMP + " ", timestamp);
+        cv.put(CATCHER_COL_BROADCAST_SYNC_TIMESTAMP, timestamp);
         int retval = db.update(CATCHER_TABLE, cv, CATCHER_COL_ID + " = ?", new String[]{catcherId});
         if (retval != 1) {
             Log2.error("BtGw-d", "updateBroadcastSyncSuccessTimestamp failed");
@@ -914,7 +915,7 @@ public class GatewayDatabase extends SQLiteOpenHelper {
 
         SQLiteDatabase db = getWritableDatabase();
         ContentValues cv = new ContentValues();
-        cv.put(CATCHER_COL_PRIORITY_TIMESTAMP + " ", timestamp);
+        cv.put(CATCHER_COL_PRIORITY_TIMESTAMP, timestamp);
         int retval = db.update(CATCHER_TABLE, cv, CATCHER_COL_ID + " = ?", new String[]{catcherId});
         if (retval != 1) {
             Log2.error("BtGw-d", "updatePriorityTimestamp failed");
@@ -1510,7 +1511,7 @@ public class GatewayDatabase extends SQLiteOpenHelper {
 
         SQLiteDatabase db = getWritableDatabase();
         ContentValues cv = new ContentValues();
-        cv.put(SETTINGS_COL_FCM_REGISTRATION_TOKEN + " ", token);
+        cv.put(SETTINGS_COL_FCM_REGISTRATION_TOKEN, token);
         int retval = db.update(SETTINGS_TABLE, cv, null, null);
         if (retval != 1) {
             Log2.error("BtGw-d", "updateFcmRegistrationToken failed");
