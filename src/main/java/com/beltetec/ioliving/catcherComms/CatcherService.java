@@ -73,7 +73,7 @@ public class CatcherService extends Service
             UUID.fromString("83c8aa01-156c-4549-a43c-88920e26aff6");
     public static final UUID CATCHER_RAW_DATA =
             UUID.fromString("83c8aa02-156c-4549-a43c-88920e26aff6");
-    public static final UUID CATCHER_CHARACTERISTIC_03 =
+    public static final UUID CATCHER_WRITE_COMMAND_STACK =
             UUID.fromString("83c8aa03-156c-4549-a43c-88920e26aff6");
     public static final UUID CATCHER_CHARACTERISTIC_04 =
             UUID.fromString("83c8aa04-156c-4549-a43c-88920e26aff6");

@@ -30,13 +30,13 @@ import org.json.JSONObject;
  */
 public class LoginTask extends AsyncTask<URL, Void, Void> {
     private final Context context;
-    private final GatewayDatabase api;
+    private final GatewayDatabase store;
 
     /**
      * Must be a BtGwService, because onServerResponse casts the context back to it.
      */
-    public LoginTask(GatewayDatabase api, BtGwService context){
-        this.api = api;
+    public LoginTask(GatewayDatabase store, BtGwService context){
+        this.store = store;
         this.context = context;
     }
 
@@ -95,7 +95,7 @@ public class LoginTask extends AsyncTask<URL, Void, Void> {
                 // Database work is serialized on the GatewayDatabase class lock, which is shared
                 // with the response handling below.
                 synchronized (GatewayDatabase.class){
-                    requestJson = this.api.buildRegistrationJson(userId);
+                    requestJson = this.store.buildRegistrationJson(userId);
                 }
                 Log2.debug("BtGw-as", "Data to send to server: " + requestJson.toString());
 
@@ -139,7 +139,7 @@ public class LoginTask extends AsyncTask<URL, Void, Void> {
                         if(resp >= 200 && resp < 300) {
                             BufferedInputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
                             if(urlConnection.getHeaderField("X-AUTH-TOKEN") != null){
-                                this.api.storeAuthToken(urlConnection.getHeaderField("X-AUTH-TOKEN"));
+                                this.store.storeAuthToken(urlConnection.getHeaderField("X-AUTH-TOKEN"));
                                 // login succeeded even if the response body cannot be handled
                                 status = 1;
                                 // Status stays 1 even if the body is empty or not JSON; only the
@@ -150,7 +150,7 @@ public class LoginTask extends AsyncTask<URL, Void, Void> {
                                         // as one string.
                                         String jsonString = new Scanner(inputStream).useDelimiter("\\A").next();
                                         JSONObject responseJson = new JSONObject(jsonString);
-                                        this.api.handleDeviceDatasets(responseJson);
+                                        this.store.handleDeviceDatasets(responseJson);
                                     }
                                 } catch (JSONException e) {
                                     Log2.error("BtGw-as", "Error handling json with exception: " + e.toString());
@@ -159,22 +159,22 @@ public class LoginTask extends AsyncTask<URL, Void, Void> {
                             }
                             else{
                                 status = 3;
-                                this.api.storeAuthToken(null);
-                                this.api.clearOkToRead();
+                                this.store.storeAuthToken(null);
+                                this.store.clearOkToRead();
                             }
                         }
                         else if(resp == 403){
                             // Only a 403 also wipes the stored credentials, so the next login
                             // needs new ones. Other failures keep them.
                             status = 2;
-                            this.api.storeAuthToken(null);
-                            this.api.updateLoginCredentials("", "");
-                            this.api.clearOkToRead();
+                            this.store.storeAuthToken(null);
+                            this.store.updateLoginCredentials("", "");
+                            this.store.clearOkToRead();
                         }
                         else{
                             status = 3;
-                            this.api.storeAuthToken(null);
-                            this.api.clearOkToRead();
+                            this.store.storeAuthToken(null);
+                            this.store.clearOkToRead();
                         }
 
                     } catch (Exception e) {
