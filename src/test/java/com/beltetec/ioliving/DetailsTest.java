@@ -56,7 +56,7 @@ public class DetailsTest extends AppTest {
         assertEquals(app.getString(R.string.device_never_seen), text(unseen, R.id.detailsCatcherDataSent));
         assertFalse(shown(unseen, R.id.detailsCatcherBattery));
 
-        // Type 5 (CatcherFrameV1): temperature, status as humidity, quality as battery
+        // Type 5 (CatcherFrameV1): temperature, humidity, battery
         db.updateBroadcastData(KITCHEN, System.currentTimeMillis(), payload(4, 1, 215, 6, 55, 17, 300, 23, 87));
         DetailsActivity kitchen = open(KITCHEN);
         assertEquals("21.5 °C", text(kitchen, R.id.detailsCatcherInternalTemperature));
@@ -66,7 +66,7 @@ public class DetailsTest extends AppTest {
         assertFalse(shown(kitchen, R.id.detailsCatcherExternalTemperature));
         assertFalse(app.getString(R.string.device_never_seen).equals(text(kitchen, R.id.detailsCatcherSeen)));
 
-        // Type 1 (CatcherFrameV2): both temperatures, duration as CO2, no battery beside CO2
+        // Type 1 (CatcherFrameV2): both temperatures, CO2, no battery beside CO2
         db.updateBroadcastData(GARAGE, System.currentTimeMillis(), payload(0, 1, 215, 17, 300, 19, 800, 23, 87));
         DetailsActivity garage = open(GARAGE);
         assertEquals(app.getString(R.string.temp_2), text(garage, R.id.detailsCatcherInternalTemperatureTitle));
